@@ -1216,7 +1216,7 @@ public class PreviewActivity extends Activity {
 			
 			PopupWindowUtil.setProcessingViewText(popView, text.isEmpty() ? "刷新中 ..." : text);
 
-			mRefreshWindow.showAtLocation( findViewById( R.id.main )
+			mRefreshWindow.showAtLocation( (View) findViewById( R.id.main )
 							, Gravity.LEFT | Gravity.TOP
 							, 0
 							, 0 );
