@@ -1,0 +1,203 @@
+package com.cyvolio.neowallpaper;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+
+import com.cyvolio.neowallpaper.services.BackgroundService;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The app's host on Robolectric: it does what Android does and Robolectric does not, and no more.
+ * Each test is a fresh process (the app's singletons are dropped), the stub server is started
+ * when none answers, the manifest's permissions are granted at install (its target is below 23),
+ * BackgroundService is created for MainActivity's bindService, activities the app starts are
+ * launched, and the gallery and media provider answer ACTION_PICK.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppHost {
+	protected Application app;
+	protected final List<Activity> launched = new ArrayList<>();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		stub.WallpaperServer.ensureRunning();
+	}
+
+	@Before
+	public void freshProcess() throws Exception {
+		for (String[] field : new String[][] { { "common.UserAuthorize", "userAuth" },
+				{ "ServerCache", "sInstance" }, { "localpaper.LocalPaperManager", "sManager" },
+				{ "common.LikeUtils", "instance" }, { "common.CustomConfigure", "instance" },
+				{ "ImageCache", "sInstance" }, { "Protocal", "instance" } }) {
+			ReflectionHelpers.setStaticField(Class.forName("com.cyvolio.neowallpaper." + field[0]), field[1], null);
+		}
+		ReflectionHelpers.setStaticField(com.cyvolio.neowallpaper.common.ActionBarMain.class, "mIsExit", false);
+		ReflectionHelpers.setStaticField(com.tencent.tauth.Tencent.class, "sessionValid", false);
+		ImageLoader.getInstance().destroy();
+		app = RuntimeEnvironment.getApplication();
+		app.onCreate();
+		ShadowLog.stream = null;
+		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions;
+		shadowOf(app).grantPermissions(permissions);
+		BackgroundService service = Robolectric.buildService(BackgroundService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class),
+				service.onBind(new Intent(app, BackgroundService.class)));
+	}
+
+	/** Starts the app from the launcher and follows the splash to the home screen. */
+	protected HomeFlipperActivity startApp() {
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		MainActivity splash = (MainActivity) launch(launcher);
+		idle(1000);
+		HomeFlipperActivity home = (HomeFlipperActivity) follow();
+		assertTrue(splash.isFinishing());
+		return home;
+	}
+
+	protected Activity launch(Intent intent) {
+		try {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+			launched.add(activity);
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Launches the activity the app started last. */
+	protected Activity follow() {
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertTrue("no activity was started", next != null);
+		return launch(next);
+	}
+
+	/** Hands an activity's result back to the one that asked for it, as the system would. */
+	protected void returnResult(Activity caller, Activity callee) {
+		Intent request = callee.getIntent();
+		shadowOf(caller).receiveResult(request, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+	}
+
+	/** The gallery's answer to ACTION_PICK: the media provider knows the picked file by a row. */
+	protected Intent pick(File image) {
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		MediaProvider.path = image.getAbsolutePath();
+		return new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"));
+	}
+
+	public static class MediaProvider extends ContentProvider {
+		static String path;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** Runs the main looper while real time passes, so network and image threads can answer. */
+	protected void idle(long millis) {
+		long start = System.currentTimeMillis();
+		long last = start;
+		do {
+			sleep(10);
+			long time = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(time - last));
+			last = time;
+		} while (last < start + millis);
+	}
+
+	protected void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			idle(50);
+		}
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	protected static void click(View view) {
+		assertTrue(view.performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Writes target/screens/<name>.png from the activity's window. */
+	protected static void screenshot(Activity activity, String name) throws Exception {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
