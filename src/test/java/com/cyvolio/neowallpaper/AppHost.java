@@ -22,20 +22,30 @@ import android.view.View;
 import com.cyvolio.neowallpaper.services.BackgroundService;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import stub.WallpaperServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,15 +56,31 @@ import org.robolectric.util.ReflectionHelpers;
  * BackgroundService is created for MainActivity's bindService, activities the app starts are
  * launched, and the gallery and media provider answer ACTION_PICK.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppHost {
+	/** Keeps the stub server's classes out of the sandboxes, so all tests share one server. */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("stub").build();
+		}
+	}
+
+	protected static WallpaperServer server;
 	protected Application app;
+	protected MainActivity splash;
 	protected final List<Activity> launched = new ArrayList<>();
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		stub.WallpaperServer.ensureRunning();
+		server = WallpaperServer.ensureRunning();
+		assertTrue("port 80 is taken by a server this JVM does not run", server != null);
 	}
 
 	@Before
@@ -82,7 +108,7 @@ public abstract class AppHost {
 	/** Starts the app from the launcher and follows the splash to the home screen. */
 	protected HomeFlipperActivity startApp() {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		MainActivity splash = (MainActivity) launch(launcher);
+		splash = (MainActivity) launch(launcher);
 		idle(1000);
 		HomeFlipperActivity home = (HomeFlipperActivity) follow();
 		assertTrue(splash.isFinishing());
@@ -174,6 +200,25 @@ public abstract class AppHost {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			idle(50);
 		}
+	}
+
+	/** Asks the stub server directly, as the test's own look at its state. */
+	protected static JSONObject api(String pathAndQuery) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL("http://api.wallpaper.example/wallpaper/" + pathAndQuery)
+				.openConnection();
+		try (InputStream in = conn.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	protected static int likes(int id) throws Exception {
+		return api("querylike?ids=" + id).getJSONObject("datas").getInt(String.valueOf(id));
+	}
+
+	/** The app started again in a new process: its singletons are gone, its files stay. */
+	protected HomeFlipperActivity restart() throws Exception {
+		freshProcess();
+		return startApp();
 	}
 
 	static void sleep(long millis) {
