@@ -24,7 +24,8 @@ public class DataCleanManager {
 
 	/**
 	 * Deletes every file under the internal and the external cache directory except the image
-	 * loader's disk-cache files of the recorded URLs.
+	 * loader's disk-cache files of the recorded URLs (named by their MD5, with an index suffix) and
+	 * that cache's journal, which still lists them.
 	 */
 	public static void cleanApplicationData(Context context) {
 		Set<String> keep = new HashSet<String>();
@@ -46,7 +47,7 @@ public class DataCleanManager {
 		for (File file : files) {
 			if (file.isDirectory()) {
 				deleteFiles(file, keep);
-			} else if (!keep.contains(file.getName())) {
+			} else if (!keep.contains(file.getName().split("\\.")[0]) && !file.getName().startsWith("journal")) {
 				file.delete();
 			}
 		}

@@ -47,17 +47,18 @@ public class HomeFlipperActivity extends MainBaseActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-
-		setContentView(R.layout.activity_home_flipper);
-
 		userAuth = UserAuthorize.getInstance(this);
 		
+		// Set before super.onCreate builds the side menu, which shows the version.
 		try {
 			userAuth.localVersion = getVersionName();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.activity_home_flipper);
 		
 		actionBarMain = new ActionBarMain(this, null, true, 1);
 		// Pins the bottom bar to the parent's bottom edge, at the height set in the

@@ -56,7 +56,7 @@ public class SlidingMenu extends FrameLayout {
 		mTouchMode = mode;
 	}
 
-	public boolean isMenuShowing() {
+	private boolean isMenuShowing() {
 		return mMenu != null && mMenu.getVisibility() == View.VISIBLE;
 	}
 

@@ -70,6 +70,9 @@ public class CheckUpdate {
 				Toast.makeText(mContext, "获取服务器更新信息失败", Toast.LENGTH_SHORT)
 						.show();
 				break;
+			case DOWN_ERROR:
+				Toast.makeText(mContext, "下载新版本失败", Toast.LENGTH_SHORT).show();
+				break;
 			// Reached only from the startup check, which stays silent when no update exists or the
 			// request fails.
 			case UPDATA_CLIENT_START:
@@ -323,6 +326,7 @@ public class CheckUpdate {
 					installApk(file);
 					pd.dismiss();
 				} catch (Exception e) {
+					pd.dismiss();
 					Message msg = new Message();
 					msg.what = DOWN_ERROR;
 					handler.sendMessage(msg);
