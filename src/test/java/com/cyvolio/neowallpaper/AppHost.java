@@ -182,7 +182,10 @@ public abstract class AppHost {
 		}
 	}
 
-	/** Runs the main looper while real time passes, so network and image threads can answer. */
+	/**
+	 * Runs the main looper while real time passes, so network and image threads can answer, and
+	 * draws the front window each time, as the display would (scrolls advance as they draw).
+	 */
 	protected void idle(long millis) {
 		long start = System.currentTimeMillis();
 		long last = start;
@@ -191,8 +194,20 @@ public abstract class AppHost {
 			long time = System.currentTimeMillis();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(time - last));
 			last = time;
+			for (int i = launched.size() - 1; i >= 0; i--) {
+				View decor = launched.get(i).getWindow().getDecorView();
+				if (!launched.get(i).isFinishing() && decor.getWidth() > 0) {
+					if (frame == null) {
+						frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+					}
+					decor.draw(new Canvas(frame));
+					break;
+				}
+			}
 		} while (last < start + millis);
 	}
+
+	private Bitmap frame;
 
 	protected void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
