@@ -16,7 +16,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.cyvolio.neowallpaper.services.BackgroundService;
@@ -242,6 +244,22 @@ public abstract class AppHost {
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** A quick horizontal swipe across the middle of a view, from and to fractions of its width. */
+	protected static void swipe(Activity activity, View target, float from, float to) {
+		int[] at = new int[2];
+		target.getLocationInWindow(at);
+		float y = at[1] + target.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		for (int step = 0; step <= 6; step++) {
+			int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			float x = at[0] + target.getWidth() * (from + (to - from) * Math.min(step, 5) / 5f);
+			MotionEvent event = MotionEvent.obtain(down, down + step * 10, action, x, y, 0);
+			activity.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static void click(View view) {
