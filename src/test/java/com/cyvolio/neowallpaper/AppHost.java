@@ -248,13 +248,19 @@ public abstract class AppHost {
 
 	/** A quick horizontal swipe across the middle of a view, from and to fractions of its width. */
 	protected static void swipe(Activity activity, View target, float from, float to) {
+		drag(activity, target, from, 0.5f, to, 0.5f);
+	}
+
+	/** A finger moved across a view in five steps, 10 ms apart; points are fractions of its size. */
+	protected static void drag(Activity activity, View target, float fromX, float fromY, float toX, float toY) {
 		int[] at = new int[2];
 		target.getLocationInWindow(at);
-		float y = at[1] + target.getHeight() / 2f;
 		long down = SystemClock.uptimeMillis();
 		for (int step = 0; step <= 6; step++) {
 			int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			float x = at[0] + target.getWidth() * (from + (to - from) * Math.min(step, 5) / 5f);
+			float f = Math.min(step, 5) / 5f;
+			float x = at[0] + target.getWidth() * (fromX + (toX - fromX) * f);
+			float y = at[1] + target.getHeight() * (fromY + (toY - fromY) * f);
 			MotionEvent event = MotionEvent.obtain(down, down + step * 10, action, x, y, 0);
 			activity.dispatchTouchEvent(event);
 			event.recycle();

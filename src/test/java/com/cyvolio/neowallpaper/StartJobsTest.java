@@ -111,15 +111,15 @@ public class StartJobsTest extends AppHost {
 	public void savedTokenIsCheckedAtStart() throws Exception {
 		HomeFlipperActivity home = startApp();
 		click(home.findViewById(R.id.go_login));
-		waitFor("login", () -> UserAuthorize.getInstance(app).isLogin);
+		waitFor("login", () -> UserAuthorize.getInstance(null).isLogin);
 
 		restart();
-		assertFalse(UserAuthorize.getInstance(app).getToken().isEmpty());
-		waitFor("automatic login", () -> UserAuthorize.getInstance(app).isLogin);
+		assertFalse(UserAuthorize.getInstance(null).getToken().isEmpty());
+		waitFor("automatic login", () -> UserAuthorize.getInstance(null).isLogin);
 
 		app.getSharedPreferences("user", 0).edit().putString("token", "expired").commit();
 		restart();
 		waitFor("the token cleared", () -> app.getSharedPreferences("user", 0).getString("token", "x").isEmpty());
-		assertFalse(UserAuthorize.getInstance(app).isLogin);
+		assertFalse(UserAuthorize.getInstance(null).isLogin);
 	}
 }
