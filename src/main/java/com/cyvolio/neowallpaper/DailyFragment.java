@@ -106,11 +106,10 @@ public class DailyFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Actions recorded elsewhere are applied on resume and then cleared, so each is applied
-		// once.
+		// Actions recorded elsewhere are applied on resume. The share page, resumed after this one,
+		// applies them too and then clears them, so each is applied once.
 		if (userAuth.actionMap != null && userAuth.actionMap.size() > 0) {
 			mDailyPaperList.refreshUpdateData(userAuth.actionMap);
-			userAuth.actionMap.clear();
 		}
 		Log.i("viewpager", "resume daily");
 	}

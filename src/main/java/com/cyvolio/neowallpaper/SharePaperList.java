@@ -92,12 +92,14 @@ public class SharePaperList extends RelativeLayout {
     }
     // 用于当赞、下载成功之后，更新UI
     public void refreshUpdateData(HashMap<Integer, ActionInfo> actionMap) {
-        // Each entry adds exactly one like and/or one download to the item at info.index, which
-        // must be a valid adapter position. The map keys are not read.
+        // Each entry adds exactly one like and/or one download to the item at info.index, when
+        // that item is the one the action was taken on (an action from another list is skipped).
         Iterator<Map.Entry<Integer, ActionInfo>> iterator = actionMap.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<Integer, ActionInfo> entry = iterator.next();
             ActionInfo info = entry.getValue();
+            if (info.index >= mAdapter.getCount() || ((ImageEntity) mAdapter.getItem(info.index)).getId() != entry.getKey())
+                continue;
             ImageEntity item = (ImageEntity) mAdapter.getItem(info.index);
             if (info.islike) {
                 item.setLikeCount(item.getLikeCount() + 1);

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -46,6 +47,7 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowLog;
@@ -78,6 +80,7 @@ public abstract class AppHost {
 	protected Application app;
 	protected MainActivity splash;
 	protected final List<Activity> launched = new ArrayList<>();
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -117,15 +120,39 @@ public abstract class AppHost {
 		return home;
 	}
 
-	protected Activity launch(Intent intent) {
+	/**
+	 * Starts an activity in front; the one it covers is paused and stopped. The intent reaches it
+	 * through a Parcel, as it crosses to the system and back on Android.
+	 */
+	protected Activity launch(Intent sent) {
+		Parcel parcel = Parcel.obtain();
+		sent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent intent = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		intent.setExtrasClassLoader(app.getClassLoader());
 		try {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-			launched.add(activity);
-			return activity;
+			if (!stack.isEmpty() && !stack.get(stack.size() - 1).get().isFinishing()) {
+				stack.get(stack.size() - 1).pause().stop();
+			}
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+			stack.add(controller);
+			launched.add(controller.get());
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The front activity has finished: it is destroyed and the one below comes back. */
+	protected Activity returnToPrevious() {
+		ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
+		assertTrue(top.get().isFinishing());
+		top.pause().stop().destroy();
+		ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+		below.restart().start().resume();
+		return below.get();
 	}
 
 	/** Launches the activity the app started last. */
