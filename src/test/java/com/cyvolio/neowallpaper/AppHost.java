@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -36,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -76,7 +78,7 @@ public abstract class AppHost {
 		}
 	}
 
-	protected static WallpaperServer server;
+	private static WallpaperServer server;
 	protected Application app;
 	protected MainActivity splash;
 	protected final List<Activity> launched = new ArrayList<>();
@@ -85,10 +87,22 @@ public abstract class AppHost {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = WallpaperServer.ensureRunning();
-		assertTrue("port 80 is taken by a server this JVM does not run", server != null);
 	}
 
+	/** The stub server this JVM runs, for tests that take it down and up again. */
+	protected static WallpaperServer server() {
+		assertTrue("port 80 is taken by a server this JVM does not run", server != null);
+		return server;
+	}
+
+	/** Each test runs on a new device, so the server sees a new device id and QQ account. */
 	@Before
+	public void newDevice() throws Exception {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+				UUID.randomUUID().toString());
+		freshProcess();
+	}
+
 	public void freshProcess() throws Exception {
 		for (String[] field : new String[][] { { "common.UserAuthorize", "userAuth" },
 				{ "ServerCache", "sInstance" }, { "localpaper.LocalPaperManager", "sManager" },

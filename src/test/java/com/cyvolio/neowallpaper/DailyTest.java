@@ -92,7 +92,7 @@ public class DailyTest extends AppHost {
 
 	@Test
 	public void failedFirstLoadShowsTheReloadImage() throws Exception {
-		server.stop();
+		server().stop();
 		HomeFlipperActivity home;
 		View reload;
 		try {
@@ -107,7 +107,7 @@ public class DailyTest extends AppHost {
 			assertEquals(app.getString(R.string.net_offline_tip), ShadowToast.getTextOfLatestToast());
 			shadowOf(cm).setActiveNetworkInfo(online);
 		} finally {
-			server.start();
+			server().start();
 		}
 		click(reload);
 		waitFor("the days", () -> list(home).getCount() > 0);

@@ -78,12 +78,12 @@ public class MenuTest extends AppHost {
 		click(check);
 		toast("已经为最新版本");
 
-		server.stop();
+		server().stop();
 		try {
 			click(check);
 			toast("获取服务器更新信息失败");
 		} finally {
-			server.start();
+			server().start();
 		}
 
 		System.setProperty("server.version", "2.0.0");

@@ -89,13 +89,15 @@ public class ShareTest extends AppHost {
 	public void downloadAndLikeOnARow() throws Exception {
 		ListView list = sharePage();
 		ImageEntity item = (ImageEntity) list.getItemAtPosition(0);
+		int downloaded = item.getDownloadCount();
 		click(list.getChildAt(0).findViewById(R.id.download_count));
 		toast("下载成功");
 		File saved = new File(Environment.getExternalStorageDirectory(), "NeoWallpaper/p" + item.getId() + ".jpg");
 		assertTrue(saved.length() > 0);
 		assertEquals(LocalPaperItem.OP_DOWNLAOD, LocalPaperManager.getInstance(app).getPaperItem(item.getId()).getOptype());
-		assertEquals("1", ((TextView) list.getChildAt(0).findViewById(R.id.download_count)).getText().toString());
-		waitFor("the download counted", () -> downloads(item.getId()) == 1);
+		assertEquals(String.valueOf(downloaded + 1),
+				((TextView) list.getChildAt(0).findViewById(R.id.download_count)).getText().toString());
+		waitFor("the download counted", () -> downloads(item.getId()) == downloaded + 1);
 		click(list.getChildAt(0).findViewById(R.id.download_count));
 		toast("文件已存在");
 
@@ -173,13 +175,13 @@ public class ShareTest extends AppHost {
 		assertEquals("您输入的字数过多，请将字数控制在60字以内", ShadowToast.getTextOfLatestToast());
 
 		desc.setText("我的新壁纸");
-		server.stop();
+		server().stop();
 		try {
 			click(upload.findViewById(R.id.upload_button));
 			waitFor("the retry alert", () -> ShadowDialog.getLatestDialog() != null
 					&& ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm) != null);
 		} finally {
-			server.start();
+			server().start();
 		}
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
 		waitFor("the upload", upload::isFinishing);

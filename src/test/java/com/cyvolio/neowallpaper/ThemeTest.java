@@ -92,7 +92,7 @@ public class ThemeTest extends AppHost {
 
 	@Test
 	public void reloadImageAsksAgain() throws Exception {
-		server.stop();
+		server().stop();
 		View reload;
 		try {
 			themePage();
@@ -100,7 +100,7 @@ public class ThemeTest extends AppHost {
 			idle(500);
 			assertEquals(View.VISIBLE, reload.getVisibility());
 		} finally {
-			server.start();
+			server().start();
 		}
 		click(reload);
 		ListView list = ((PullToRefreshListView) home.findViewById(R.id.list_lv)).getRefreshableView();
