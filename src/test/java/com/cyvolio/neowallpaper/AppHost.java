@@ -53,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -277,6 +278,10 @@ public abstract class AppHost {
 	protected HomeFlipperActivity restart() throws Exception {
 		freshProcess();
 		return startApp();
+	}
+
+	protected void waitForToast(String expected) {
+		waitFor(expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	static void sleep(long millis) {

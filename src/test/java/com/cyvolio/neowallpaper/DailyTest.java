@@ -131,7 +131,7 @@ public class DailyTest extends AppHost {
 		assertEquals(LocalPaperItem.OP_LIKE, record.getOptype());
 
 		click(list.getChildAt(1).findViewById(R.id.image_likecount));
-		waitFor("the duplicate message", () -> "你已经点过赞了".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("你已经点过赞了");
 		assertEquals(before + 1, likes(item.getId()));
 	}
 

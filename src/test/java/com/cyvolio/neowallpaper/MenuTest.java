@@ -29,10 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The side menu: toggling, version, cache size and cleaning, update check, feedback. */
 public class MenuTest extends AppHost {
 
-	private String toast(String expected) {
-		waitFor(expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
-		return ShadowToast.getTextOfLatestToast();
-	}
 
 	@Test
 	public void menuButtonTogglesTheMenuWithVersionAndCacheSize() throws Exception {
@@ -76,12 +72,12 @@ public class MenuTest extends AppHost {
 		HomeFlipperActivity home = startApp();
 		View check = home.findViewById(R.id.check_update);
 		click(check);
-		toast("已经为最新版本");
+		waitForToast("已经为最新版本");
 
 		server().stop();
 		try {
 			click(check);
-			toast("获取服务器更新信息失败");
+			waitForToast("获取服务器更新信息失败");
 		} finally {
 			server().start();
 		}
@@ -97,7 +93,7 @@ public class MenuTest extends AppHost {
 			click(dialog.findViewById(R.id.btnConfirm));
 			ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 			assertTrue(progress.isShowing());
-			toast("下载新版本失败");
+			waitForToast("下载新版本失败");
 			assertFalse(progress.isShowing());
 			assertTrue(progress.getMax() > 0 && progress.getProgress() == progress.getMax());
 			Intent started;

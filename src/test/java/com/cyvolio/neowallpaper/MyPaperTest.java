@@ -23,7 +23,6 @@ import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /** My papers: the local records of likes, downloads, uploads and wallpapers. */
 public class MyPaperTest extends AppHost {
@@ -37,7 +36,7 @@ public class MyPaperTest extends AppHost {
 		waitFor("the shared posts", () -> shares.getChildCount() > 0);
 		ImageEntity post = (ImageEntity) shares.getItemAtPosition(0);
 		click(shares.getChildAt(0).findViewById(R.id.download_count));
-		waitFor("the download", () -> "下载成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("下载成功");
 		idle(1100);
 		click(home.findViewById(R.id.HomeBotton));
 		ListView daily = DailyTest.list(home);

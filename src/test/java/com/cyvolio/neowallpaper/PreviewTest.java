@@ -112,20 +112,20 @@ public class PreviewTest extends AppHost {
 		assertEquals(before + 1, likes(item.getId()));
 		assertTrue(UserAuthorize.getInstance(null).actionMap.get(item.getId()).islike);
 		click(preview.findViewById(R.id.LikeBotton));
-		waitFor("the duplicate message", () -> "你已经点过赞了".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("你已经点过赞了");
 
 		click(preview.findViewById(R.id.DownloadBotton));
-		waitFor("the save", () -> "下载成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("下载成功");
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "NeoWallpaper/p" + item.getId() + ".jpg").exists());
 		assertTrue(statSent(3, item.getId()));
 		click(preview.findViewById(R.id.DownloadBotton));
-		waitFor("the second save", () -> "文件已存在".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("文件已存在");
 
 		swipe(preview, preview.findViewById(R.id.main), 0.8f, 0.2f);
 		idle(500);
 		ImageEntity next = preview.mList.get(2);
 		click(preview.findViewById(R.id.SetPaperBotton));
-		waitFor("the wallpaper", () -> "壁纸设置成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("壁纸设置成功");
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "NeoWallpaper/p" + next.getId() + ".jpg").exists());
 		assertNotNull(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM));
 		assertTrue(statSent(2, next.getId()));
@@ -147,6 +147,26 @@ public class PreviewTest extends AppHost {
 
 		waitFor("the share list updated", () -> String.valueOf(before + 1).equals(((TextView) list.getChildAt(1)
 				.findViewById(R.id.like_count)).getText().toString()));
+	}
+
+	@Test
+	public void likeFromTheDailyPreviewLeavesTheShareRowsAlone() throws Exception {
+		HomeFlipperActivity home = startApp();
+		ListView shares = ((PullToRefreshListView) home.findViewById(R.id.share_list).findViewById(R.id.imagelistview))
+				.getRefreshableView();
+		waitFor("both lists", () -> shares.getCount() > 1
+				&& ((TextView) home.findViewById(R.id.dayView)).getText().length() > 0);
+		int shareLikes = ((ImageEntity) shares.getItemAtPosition(0)).getLikeCount();
+		click((View) home.findViewById(R.id.dayView).getParent());
+		preview = (PreviewActivity) follow();
+		waitForPicture();
+		click(preview.findViewById(R.id.LikeBotton));
+		waitFor("the like", () -> preview.findViewById(R.id.txt_like_image).isSelected());
+		click(preview.findViewById(R.id.BackBotton));
+		returnToPrevious();
+		idle(300);
+		assertEquals(shareLikes, ((ImageEntity) shares.getItemAtPosition(0)).getLikeCount());
+		assertTrue(UserAuthorize.getInstance(null).actionMap.isEmpty());
 	}
 
 	@Test

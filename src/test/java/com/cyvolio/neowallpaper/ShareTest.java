@@ -48,10 +48,6 @@ public class ShareTest extends AppHost {
 		return list;
 	}
 
-	private String toast(String expected) {
-		waitFor(expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
-		return expected;
-	}
 
 	@Test
 	public void sharePageListsPagesRefreshesAndOpensAPost() throws Exception {
@@ -91,7 +87,7 @@ public class ShareTest extends AppHost {
 		ImageEntity item = (ImageEntity) list.getItemAtPosition(0);
 		int downloaded = item.getDownloadCount();
 		click(list.getChildAt(0).findViewById(R.id.download_count));
-		toast("下载成功");
+		waitForToast("下载成功");
 		File saved = new File(Environment.getExternalStorageDirectory(), "NeoWallpaper/p" + item.getId() + ".jpg");
 		assertTrue(saved.length() > 0);
 		assertEquals(LocalPaperItem.OP_DOWNLAOD, LocalPaperManager.getInstance(app).getPaperItem(item.getId()).getOptype());
@@ -99,7 +95,7 @@ public class ShareTest extends AppHost {
 				((TextView) list.getChildAt(0).findViewById(R.id.download_count)).getText().toString());
 		waitFor("the download counted", () -> downloads(item.getId()) == downloaded + 1);
 		click(list.getChildAt(0).findViewById(R.id.download_count));
-		toast("文件已存在");
+		waitForToast("文件已存在");
 
 		int before = likes(item.getId());
 		click(list.getChildAt(0).findViewById(R.id.like_count));
