@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -79,6 +80,24 @@ public class ShareTest extends AppHost {
 		assertEquals("share", preview.getStringExtra("referer"));
 		ArrayList<ImageEntity> datas = preview.getParcelableArrayListExtra("datas");
 		assertEquals(((ImageEntity) list.getItemAtPosition(2)).getId(), datas.get(preview.getIntExtra("position", -1)).getId());
+	}
+
+	@Test
+	public void reloadImageCoversTheEmptyListUntilPostsArrive() throws Exception {
+		View reload;
+		server().stop();
+		try {
+			home = startApp();
+			reload = ((ViewGroup) home.findViewById(R.id.share_list)).getChildAt(1);
+			idle(500);
+			assertEquals(View.VISIBLE, reload.getVisibility());
+		} finally {
+			server().start();
+		}
+		click(reload);
+		ListView list = ((PullToRefreshListView) home.findViewById(R.id.share_list).findViewById(R.id.imagelistview))
+				.getRefreshableView();
+		waitFor("the posts", () -> list.getCount() == 6 && reload.getVisibility() == View.GONE);
 	}
 
 	@Test
