@@ -52,7 +52,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -104,6 +103,7 @@ public abstract class AppHost {
 		freshProcess();
 	}
 
+	/** A new process of the app: its singletons are dropped and the Application is created again. */
 	public void freshProcess() throws Exception {
 		for (String[] field : new String[][] { { "common.UserAuthorize", "userAuth" },
 				{ "ServerCache", "sInstance" }, { "localpaper.LocalPaperManager", "sManager" },
@@ -116,7 +116,6 @@ public abstract class AppHost {
 		ImageLoader.getInstance().destroy();
 		app = RuntimeEnvironment.getApplication();
 		app.onCreate();
-		ShadowLog.stream = null;
 		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(app).grantPermissions(permissions);
