@@ -17,7 +17,6 @@ import com.cyvolio.neowallpaper.common.ImageEntity;
 import com.cyvolio.neowallpaper.localpaper.LocalPaperDatabaseHelper;
 import com.cyvolio.neowallpaper.localpaper.LocalPaperItem;
 import com.cyvolio.neowallpaper.localpaper.LocalPaperManager;
-import com.example.simplepulltorefresh.PullToRefreshListView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,8 +30,7 @@ public class MyPaperTest extends AppHost {
 	public void myPapersShowsRecordsNewestFirstPreviewsAndDeletes() throws Exception {
 		HomeFlipperActivity home = startApp();
 		click(home.findViewById(R.id.ShareBotton));
-		ListView shares = ((PullToRefreshListView) home.findViewById(R.id.share_list).findViewById(R.id.imagelistview))
-				.getRefreshableView();
+		ListView shares = ShareTest.list(home);
 		waitFor("the shared posts", () -> shares.getChildCount() > 0);
 		ImageEntity post = (ImageEntity) shares.getItemAtPosition(0);
 		click(shares.getChildAt(0).findViewById(R.id.download_count));

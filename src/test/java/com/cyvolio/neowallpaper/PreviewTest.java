@@ -21,7 +21,6 @@ import com.cyvolio.neowallpaper.common.ImageEntity;
 import com.cyvolio.neowallpaper.common.UserAuthorize;
 import com.cyvolio.neowallpaper.localpaper.LocalPaperItem;
 import com.cyvolio.neowallpaper.localpaper.LocalPaperManager;
-import com.example.simplepulltorefresh.PullToRefreshListView;
 
 import java.io.File;
 
@@ -97,8 +96,7 @@ public class PreviewTest extends AppHost {
 	public void likeSaveWallpaperAndLockScreenFromTheSharePage() throws Exception {
 		HomeFlipperActivity home = startApp();
 		click(home.findViewById(R.id.ShareBotton));
-		ListView list = ((PullToRefreshListView) home.findViewById(R.id.imagelistview).getRootView()
-				.findViewById(R.id.share_list).findViewById(R.id.imagelistview)).getRefreshableView();
+		ListView list = ShareTest.list(home);
 		waitFor("the shared posts", () -> list.getCount() > 2 && list.getChildCount() > 0);
 		list.performItemClick(list.getChildAt(0), 1, 1);
 		preview = (PreviewActivity) follow();
@@ -152,8 +150,7 @@ public class PreviewTest extends AppHost {
 	@Test
 	public void likeFromTheDailyPreviewLeavesTheShareRowsAlone() throws Exception {
 		HomeFlipperActivity home = startApp();
-		ListView shares = ((PullToRefreshListView) home.findViewById(R.id.share_list).findViewById(R.id.imagelistview))
-				.getRefreshableView();
+		ListView shares = ShareTest.list(home);
 		waitFor("both lists", () -> shares.getCount() > 1
 				&& ((TextView) home.findViewById(R.id.dayView)).getText().length() > 0);
 		int shareLikes = ((ImageEntity) shares.getItemAtPosition(0)).getLikeCount();

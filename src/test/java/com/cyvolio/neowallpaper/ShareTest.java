@@ -39,12 +39,16 @@ public class ShareTest extends AppHost {
 
 	private HomeFlipperActivity home;
 
+	static ListView list(HomeFlipperActivity home) {
+		return ((PullToRefreshListView) home.findViewById(R.id.share_list).findViewById(R.id.imagelistview))
+				.getRefreshableView();
+	}
+
 	private ListView sharePage() {
 		home = startApp();
 		click(home.findViewById(R.id.ShareBotton));
 		idle(600);
-		ListView list = ((PullToRefreshListView) home.findViewById(R.id.share_list).findViewById(R.id.imagelistview))
-				.getRefreshableView();
+		ListView list = list(home);
 		waitFor("the shared posts", () -> list.getCount() == 6 && list.getChildCount() > 0);
 		return list;
 	}
@@ -95,8 +99,7 @@ public class ShareTest extends AppHost {
 			server().start();
 		}
 		click(reload);
-		ListView list = ((PullToRefreshListView) home.findViewById(R.id.share_list).findViewById(R.id.imagelistview))
-				.getRefreshableView();
+		ListView list = list(home);
 		waitFor("the posts", () -> list.getCount() == 6 && reload.getVisibility() == View.GONE);
 	}
 
