@@ -81,7 +81,6 @@ public abstract class AppHost {
 	private static WallpaperServer server;
 	protected Application app;
 	protected MainActivity splash;
-	protected final List<Activity> launched = new ArrayList<>();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
 	@BeforeClass
@@ -152,7 +151,6 @@ public abstract class AppHost {
 			}
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
 			stack.add(controller);
-			launched.add(controller.get());
 			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
@@ -237,9 +235,9 @@ public abstract class AppHost {
 			long time = System.currentTimeMillis();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(time - last));
 			last = time;
-			for (int i = launched.size() - 1; i >= 0; i--) {
-				View decor = launched.get(i).getWindow().getDecorView();
-				if (!launched.get(i).isFinishing() && decor.getWidth() > 0) {
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				View decor = stack.get(i).get().getWindow().getDecorView();
+				if (!stack.get(i).get().isFinishing() && decor.getWidth() > 0) {
 					if (frame == null) {
 						frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 					}

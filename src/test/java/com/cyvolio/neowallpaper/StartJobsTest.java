@@ -89,8 +89,8 @@ public class StartJobsTest extends AppHost {
 					app.getSharedPreferences("update", Context.MODE_PRIVATE).getString("no_update_date", ""));
 
 			int shown = ShadowDialog.getShownDialogs().size();
-			home = restart();
-			waitFor("the dot", () -> restartedFlagShown());
+			HomeFlipperActivity restarted = restart();
+			waitFor("the dot", () -> restarted.findViewById(R.id.new_flag).getVisibility() == View.VISIBLE);
 			assertEquals(shown, ShadowDialog.getShownDialogs().size());
 
 			System.setProperty("server.version", "1.0.0");
@@ -100,11 +100,6 @@ public class StartJobsTest extends AppHost {
 		} finally {
 			System.clearProperty("server.version");
 		}
-	}
-
-	private boolean restartedFlagShown() {
-		HomeFlipperActivity home = (HomeFlipperActivity) launched.get(launched.size() - 1);
-		return home.findViewById(R.id.new_flag).getVisibility() == View.VISIBLE;
 	}
 
 	@Test
