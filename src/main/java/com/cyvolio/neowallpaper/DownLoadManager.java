@@ -25,7 +25,7 @@ public class DownLoadManager {
 		pd.setMax(conn.getContentLength());
 		InputStream is = conn.getInputStream();
 		File file = new File(Environment.getExternalStorageDirectory(),
-				HttpDownloader.getFileNameInPath(new URL(path).getPath()));
+				HttpDownloader.getFileNameInPath(conn.getURL().getPath()));
 		FileOutputStream fos = new FileOutputStream(file);
 		byte[] buffer = new byte[1024];
 		int len;
