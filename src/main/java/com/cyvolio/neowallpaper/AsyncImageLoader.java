@@ -78,8 +78,9 @@ public class AsyncImageLoader {
 		Drawable drawable = null;
 		try {
 			URL request = new URL(info.url);
-			drawable = Drawable.createFromStream(
-					(InputStream) request.getContent(), "src");
+			InputStream content = (InputStream) request.getContent();
+			drawable = Drawable.createFromStream(content, "src");
+			content.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

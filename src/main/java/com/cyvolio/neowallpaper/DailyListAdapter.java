@@ -158,12 +158,15 @@ public class DailyListAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					String deviceUniqueId = UserAuthorize.getInstance(
 							mContext).getUniqueId();
-					int id = mList.get(position).getId();
-					// Offline only shows a toast; the request is still sent.
+					// The item is taken at click time; the list may be reset before the answer.
+					final DailyImageEntity likedItem = mList.get(position);
+					int id = likedItem.getId();
+					// Offline only shows a toast; no request is sent.
 					if (!CommonUtility.isActiveNetworkConnected(mContext)) {
 						Toast.makeText(mContext,
 								mContext.getString(R.string.net_offline_tip),
 								Toast.LENGTH_SHORT).show();
+						return;
 					}
 					MobclickAgent.onEvent(mContext,
 							"Wallpaper_an_recom_like");
@@ -176,17 +179,14 @@ public class DailyListAdapter extends BaseAdapter {
 									// refetched, and the item is recorded in LocalPaperManager
 									// with type value 4.
 									if (ret == 0) {
-										int count = mList.get(position)
-												.getLikeCount();
-										mList.get(position).setLikeCount(
-												++count);
+										int count = likedItem.getLikeCount();
+										likedItem.setLikeCount(++count);
 										Log.i(TAG, "OnOptListner = "
 												+ position);
 
 										DailyListAdapter.this
 												.notifyDataSetChanged();
-										DailyImageEntity item = mList
-												.get(position);
+										DailyImageEntity item = likedItem;
 										LocalPaperManager.getInstance(mContext)
 												.AddRecord(item.getId(),
 														item.getThumbUrl(),

@@ -78,6 +78,10 @@ public class FileUtils {
             output.flush();              
         }catch(Exception e){
             e.printStackTrace();  
+            // A copy that failed midway leaves no file behind and returns null.
+            if(file!=null)
+                file.delete();
+            file = null;
         }finally{  
             try{
             	if(input!=null)

@@ -356,7 +356,7 @@ public class FirstDayLayout extends FrameLayout{
      */
 	private boolean isListViewFirstItemVisible(){
 		// True when there is no adapter, the adapter is empty, or no row is laid out. Otherwise
-		// true only while the top of child 0 is at or below the list's top edge.
+		// true only while the first row is shown and its top is at or below the list's top edge.
 		boolean ret = true;
 		View listChild;
 		Adapter listAdapter = dailyPaperList.mListView.getAdapter();
@@ -369,7 +369,7 @@ public class FirstDayLayout extends FrameLayout{
             	listChild = null;
             if(listChild != null)
             {
-            	if(listChild.getTop() >=0)
+            	if(listChild.getTop() >=0 && dailyPaperList.mListView.getFirstVisiblePosition() == 0)
             		ret = true;
             	else ret = false;
             }

@@ -17,11 +17,6 @@ import java.net.URL;
 public class HttpDownloader {
 	
 	/**
-	 * One static field that every call overwrites, shared by all callers.
-	 */
-	private static URL url = null;
-	
-	/**
 	 * 根据URL下载文本内容，放到StringBuffer中
 	 */
 	public String download(String urlStr) {
@@ -31,7 +26,7 @@ public class HttpDownloader {
 		BufferedReader bufferedReader = null;
 		
 		try {
-			url = new URL(urlStr);
+			URL url = new URL(urlStr);
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			bufferedReader = new BufferedReader(new InputStreamReader(
 					urlConnection.getInputStream(), "UTF-8"));
@@ -132,7 +127,7 @@ public class HttpDownloader {
 	public static InputStream getInputStreamFromUrl(String urlStr)
 			throws MalformedURLException, IOException {
 		InputStream inputStream = null;
-		url = new URL(urlStr);
+		URL url = new URL(urlStr);
 		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
 		inputStream = urlConn.getInputStream();
 		return inputStream;

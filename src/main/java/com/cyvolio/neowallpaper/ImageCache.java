@@ -114,9 +114,11 @@ public class ImageCache {
             // 取得SD卡状态
             boolean haveSDcard = (Environment.getExternalStorageState()
                     .equals(Environment.MEDIA_MOUNTED)) ? true : false;
+            // The image folder is needed in the internal cache directory too.
+            File imageDir = new File(cachePath + "/image");
+            imageDir.mkdirs();
             if (haveSDcard) {
                 File saveDir = new File(cachePath);
-                File imageDir = new File(cachePath + "/image");
                 if (!saveDir.exists())
                     saveDir.mkdir();
                 else if (!imageDir.exists())
@@ -129,9 +131,12 @@ public class ImageCache {
             bos = new BufferedOutputStream(new FileOutputStream(imageFile));
             // Always stored as JPEG at quality 100, whatever the source format. Any failure,
             // including a drawable that is not a BitmapDrawable, is dropped silently.
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-            bos.flush();
-            bos.close();
+            try {
+                bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
         } catch (Exception e) {
         }
     }

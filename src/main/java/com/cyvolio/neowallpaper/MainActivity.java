@@ -212,12 +212,10 @@ public class MainActivity extends Activity {
 						// random background.
 						String imgUrl = jsarr.getJSONObject(0).getString(
 								"original_url");
-						// loadImageSync runs on the calling thread, here the main thread, so
-						// onCreate waits for the load.
-						Bitmap bitmap = ImageLoader.getInstance()
-								.loadImageSync(CommonUtility.getUrlByOriginal(
-										imgUrl, "normal"));
-						bgImageView.setImageBitmap(bitmap);
+						// Loaded off the main thread; the view shows it when it arrives.
+						ImageLoader.getInstance().displayImage(
+								CommonUtility.getUrlByOriginal(imgUrl, "normal"),
+								bgImageView);
 						return;
 					} else if (compareRes < 0) {
 						break;

@@ -108,7 +108,8 @@ public class MyPaperActivity extends Activity implements
 						LocalPaperItem item = (LocalPaperItem) mAdapter
 								.getItem(position);
 
-						mSlectedItems.add(position);
+						if (!mSlectedItems.contains(position))
+							mSlectedItems.add(position);
 						UpdateImageView((MyPaperItemView) view, position);
 
 						return true;

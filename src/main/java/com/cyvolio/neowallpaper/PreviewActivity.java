@@ -228,7 +228,9 @@ public class PreviewActivity extends Activity {
 				e.printStackTrace();
 			}
 			
-            updateActivity(0);
+			// A failed or empty theme leaves nothing to show.
+			if (!mList.isEmpty())
+				updateActivity(0);
 		}
 
 		public void onFailure( int statusCode, Header[] headers,
@@ -507,9 +509,11 @@ public class PreviewActivity extends Activity {
 			txt_main.setPadding(normalPadding, normalPadding, normalPadding, normalPadding);
 		}
 		image_desc.setText(thisTag.getDesc());
-		// txt_auth is only rewritten when the author name is non-empty.
+		// An empty author name clears the previous image's author.
 		if(!thisTag.getAuthorName().equals("")){
 			txt_auth.setText("by " + thisTag.getAuthorName());
+		}else{
+			txt_auth.setText("");
 		}
 		txt_main.startAnimation(AnimationUtils.loadAnimation(this,R.anim.fade_in_delay));
 		txt_like_num.setText(String.valueOf(thisTag.getLikeCount()));
@@ -1091,6 +1095,7 @@ public class PreviewActivity extends Activity {
 					File file = new File(filePath);
 					FileInputStream fis = new FileInputStream(file);
 					setWallpaper(fis);
+					fis.close();
 					Toast.makeText(mContext, "壁纸设置成功", Toast.LENGTH_SHORT).show();
 				} catch (IOException e) {
 					Toast.makeText(mContext, "设置失败", Toast.LENGTH_SHORT).show();

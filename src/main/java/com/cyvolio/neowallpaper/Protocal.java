@@ -28,7 +28,7 @@ public class Protocal {
 		return instance ;
 	}
 
-	final private String mHost = "http://api.wallpaper.example/wallpaper/";
+	final private String mHost = "https://api.wallpaper.example/wallpaper/";
 
 	public Protocal() {
 

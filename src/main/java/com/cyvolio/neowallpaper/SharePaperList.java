@@ -331,9 +331,12 @@ public class SharePaperList extends RelativeLayout {
                 @Override
                 public void onClick(View v) {
                     String deviceUniqueId = UserAuthorize.getInstance(mContext).getUniqueId();
-                    int id = mList.get(position).getId();
+                    // The item is taken at click time; the list may be refreshed before the answer.
+                    final ImageEntity likedItem = mList.get(position);
+                    int id = likedItem.getId();
                     if(!CommonUtility.isActiveNetworkConnected(mContext)){
                         Toast.makeText(mContext, mContext.getString(R.string.net_offline_tip), Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     MobclickAgent.onEvent(mContext, "Wallpaper_an_shere_like");
                     Protocal.getinstace().getOptStatEx(0, id, deviceUniqueId, new Protocal.OnOptListner() {
@@ -342,11 +345,11 @@ public class SharePaperList extends RelativeLayout {
                             // Only value 0 bumps the local count by one and records the item. Any
                             // other value shows the server's message.
                             if (value == 0) {
-                                int likenum = mList.get(position).getLikeCount();
-                                mList.get(position).setLikeCount(likenum + 1);
+                                int likenum = likedItem.getLikeCount();
+                                likedItem.setLikeCount(likenum + 1);
                                 Log.i(TAG, "OnOptListner = " + position);
                                 notifyDataSetChanged();
-                                ImageEntity item = mList.get(position);
+                                ImageEntity item = likedItem;
                                 LocalPaperManager.getInstance(mContext).AddRecord(item.getId(),
                                         item.getThumbUrl(), item.getOriginalUrl(), 4, item.getDesc(), item.getAuthorName());
                             } else {
@@ -383,8 +386,8 @@ public class SharePaperList extends RelativeLayout {
                                 LocalPaperManager.getInstance(mContext).AddRecord(id,
                                         item.getThumbUrl(), item.getOriginalUrl(), 1, item.getDesc(), item.getAuthorName());
                                 Protocal.getinstace().getOptStatEx(3, id, deviceUniqueId, null);
-                                int downNum = mList.get(position).getDownloadCount();
-                                mList.get(position).setDownloadCount(downNum + 1);
+                                int downNum = item.getDownloadCount();
+                                item.setDownloadCount(downNum + 1);
                                 notifyDataSetChanged();
                             } else if (result == 1) {
                                 Toast.makeText(mContext, "文件已存在", Toast.LENGTH_SHORT).show();
@@ -439,6 +442,7 @@ public class SharePaperList extends RelativeLayout {
                                     listener.onSuccess();
                             } else {
                                 mBnoMoredata = true;
+                                notifyDataSetChanged();
                                 if (listener != null)
                                     listener.onFailed(1);
                             }
@@ -450,6 +454,10 @@ public class SharePaperList extends RelativeLayout {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // A reply missing a field fails like a network error, showing what was kept.
+                        notifyDataSetChanged();
+                        if (listener != null)
+                            listener.onFailed(-1);
                     }
                 }
 

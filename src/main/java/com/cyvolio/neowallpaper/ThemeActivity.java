@@ -120,8 +120,8 @@ public class ThemeActivity extends Activity {
 			@Override
 			public void onPullUpToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
-				// page is advanced before the request is sent and is not stepped back if it fails,
-				// so the next pull asks for the page after it.
+				// page is advanced before the request is sent; refreshOnFailed steps it back if it
+				// fails, so the next pull asks for the same page again.
 				page++;
 				Protocal.getinstace().getThemeList(1, page, addHandler);
 			}
@@ -237,9 +237,14 @@ public class ThemeActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				refreshOnFailed(-1);
 			}
-			// Relies on adapter having been created by updateThemeList; it shares mList, so the
-			// items appended above appear after this call.
+			// The adapter shares mList, so the items appended above appear after this call. It is
+			// made here when no first page was shown.
+			if (adapter == null) {
+				adapter = new MyAdapter(mContext, mList);
+				mListView.setAdapter(adapter);
+			}
 			adapter.notifyDataSetChanged();
 		}
 
@@ -268,13 +273,14 @@ public class ThemeActivity extends Activity {
 
 	/**
 	 * Code 1 means no more data and stops scroll loading; any other code, such as -1 for a network
-	 * failure, only shows a toast.
+	 * failure, shows a toast and steps the page back for the next pull.
 	 */
 	public void refreshOnFailed(int errCode) {
 		list_lv.onPullUpRefreshComplete();
 		if (errCode == 1) { // 无更多数据
 			list_lv.setHasMoreData(false);
 		} else { // 加载失败
+			page--;
 			Toast.makeText(mContext, "数据加载失败", Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -246,6 +246,8 @@ public class ThemeFragment extends Fragment {
 				}
 			}
 		} else {
+			viewFlipper.removeAllViews();
+			dotList.removeAllViews();
 			dotList.setVisibility(View.GONE);
 			viewFlipper.setVisibility(View.GONE);
 		}
@@ -253,12 +255,14 @@ public class ThemeFragment extends Fragment {
 		// A single page gets no dots and no auto-advance.
 		if (viewFlipper.getChildCount() < 2) {
 			dotList.setVisibility(View.GONE);
+			timeHandler.removeCallbacks(runnable);
+			runnable = null;
 		} else {
 			dotList.setVisibility(View.VISIBLE);
 			((ImageView)dotList.getChildAt(viewFlipper.getDisplayedChild())).setImageResource(R.drawable.dot_selected);
 			
-			// Created only once, so a second call does not start a second timer. A timer already
-			// running keeps going even if pages drop below two.
+			// Created only once, so a second call does not start a second timer. It is stopped
+			// when pages drop below two.
 			if (runnable == null) {
 				runnable = new Runnable() {
 

@@ -3,6 +3,7 @@ package com.cyvolio.neowallpaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +47,7 @@ public class MenuTest extends AppHost {
 	}
 
 	@Test
-	public void cleaningTheCacheKeepsTheThemeImagesAndShowsZero() throws Exception {
+	public void cleaningTheCacheKeepsTheThemeImagesShowsZeroAndCanBeDoneAgain() throws Exception {
 		HomeFlipperActivity home = startApp();
 		click(home.findViewById(R.id.ThemeBotton));
 		String logo = "http://api.wallpaper.example/images/t1m.jpg";
@@ -65,6 +66,13 @@ public class MenuTest extends AppHost {
 		assertEquals("B", ((TextView) home.findViewById(R.id.sizeType)).getText().toString());
 		assertFalse(junk.exists());
 		assertTrue(ImageLoader.getInstance().getDiskCache().get(logo).exists());
+
+		click(home.findViewById(R.id.barMenu));
+		assertTrue(junk.createNewFile());
+		click(home.findViewById(R.id.barMenu));
+		assertNotEquals("0", sizeText.getText().toString());
+		click(home.findViewById(R.id.clean_cache));
+		assertNotSame(confirm, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

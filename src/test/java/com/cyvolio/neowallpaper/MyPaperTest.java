@@ -86,7 +86,7 @@ public class MyPaperTest extends AppHost {
 	}
 
 	@Test
-	public void aSecondActionMergesIntoOneRecordOnTopAndOnlyADownloadAloneTakesItsFile() throws Exception {
+	public void aSecondActionMergesIntoOneRecordOnTopAndDeletingADownloadTakesItsFile() throws Exception {
 		LocalPaperManager manager = LocalPaperManager.getInstance(app);
 		manager.AddRecord(1, "t1", "http://x/p1.jpg", LocalPaperItem.OP_DOWNLAOD, "a", "u");
 		sleep(1100);
@@ -109,7 +109,7 @@ public class MyPaperTest extends AppHost {
 		assertTrue(first.createNewFile() && second.createNewFile());
 		manager.Delete(top);
 		manager.Delete(manager.getPaperItem(2));
-		assertTrue(first.exists());
+		assertFalse(first.exists());
 		assertFalse(second.exists());
 	}
 }

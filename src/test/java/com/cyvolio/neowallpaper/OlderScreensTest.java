@@ -14,6 +14,7 @@ import android.widget.ViewFlipper;
 import com.cyvolio.neowallpaper.common.UserAuthorize;
 import com.example.simplepulltorefresh.PullToRefreshListView;
 
+import org.json.JSONArray;
 import org.junit.Test;
 
 /** The older screens HomeActivity, ThemeActivity and ShareActivity open with their layouts and lists. */
@@ -46,5 +47,24 @@ public class OlderScreensTest extends AppHost {
 		waitFor("login", () -> UserAuthorize.getInstance(null).isLogin);
 		click(shareButton);
 		assertEquals(Intent.ACTION_PICK, shadowOf(app).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void theThemeListAsksAgainForAPageThatFailed() throws Exception {
+		ThemeActivity themes = (ThemeActivity) launch(new Intent(app, ThemeActivity.class));
+		ListView list = ((PullToRefreshListView) themes.findViewById(R.id.list_lv)).getRefreshableView();
+		waitFor("the themes", () -> list.getChildCount() > 0);
+		int first = list.getCount();
+		server().stop();
+		try {
+			DailyTest.scrollToEnd(list);
+			waitForToast("数据加载失败");
+		} finally {
+			server().start();
+		}
+		DailyTest.scrollToEnd(list);
+		JSONArray page = api("themelist?position=1&offset=2").getJSONObject("datas").getJSONArray("themes");
+		waitFor("the next page", () -> list.getCount() == first + page.length());
+		assertEquals(page.getJSONObject(0).getInt("id"), ((TagInfo) list.getItemAtPosition(first)).id);
 	}
 }

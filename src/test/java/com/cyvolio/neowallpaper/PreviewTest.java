@@ -1,6 +1,7 @@
 package com.cyvolio.neowallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -187,5 +188,13 @@ public class PreviewTest extends AppHost {
 		assertEquals(barLeft, bar.getLeft());
 		assertNotNull(bar.getAnimation());
 		assertNotNull(image.getAnimation());
+	}
+
+	@Test
+	public void aThemeTheServerDoesNotKnowLeavesThePreviewOpenAndEmpty() throws Exception {
+		preview = (PreviewActivity) launch(new Intent(app, PreviewActivity.class).putExtra("tid", 999));
+		idle(1000);
+		assertFalse(preview.isFinishing());
+		assertEquals(3, ((ViewFlipper) preview.findViewById(R.id.viewflipper)).getChildCount());
 	}
 }

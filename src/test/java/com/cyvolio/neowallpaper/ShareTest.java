@@ -1,6 +1,8 @@
 package com.cyvolio.neowallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,12 +28,17 @@ import com.example.simplepulltorefresh.PullToRefreshListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The share page, login and logout, and uploading a wallpaper. */
@@ -128,6 +135,43 @@ public class ShareTest extends AppHost {
 				LocalPaperManager.getInstance(app).getPaperItem(item.getId()).getOptype());
 	}
 
+	@Test
+	public void aDownloadThatBreaksOffLeavesNoFile() throws Exception {
+		InputStream broken = new InputStream() {
+			int read;
+
+			@Override
+			public int read() throws IOException {
+				if (read++ < 3000) {
+					return 1;
+				}
+				throw new IOException("connection reset");
+			}
+		};
+		assertNull(new FileUtils().writeToSDFromInput("NeoWallpaper/", "broken.jpg", broken));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "NeoWallpaper/broken.jpg").exists());
+	}
+
+	@Test
+	public void aLikeAnsweredAfterARefreshCountsForTheLikedPost() throws Exception {
+		ListView list = sharePage();
+		DailyTest.scrollToEnd(list);
+		waitFor("the second page", () -> list.getCount() > 6);
+		list.setSelection(list.getCount() - 1);
+		idle(300);
+		View row = list.getChildAt(list.getChildCount() - 1);
+		int position = list.getPositionForView(row);
+		assertTrue(position >= 6);
+		ImageEntity item = (ImageEntity) list.getItemAtPosition(position);
+		((SharePaperList) home.findViewById(R.id.share_list)).Refresh();
+		// The refreshed first page is queued ahead of the like's answer.
+		sleep(1500);
+		assertTrue(row.findViewById(R.id.like_count).performClick());
+		waitFor("the like recorded", () -> LocalPaperManager.getInstance(app).getPaperItem(item.getId()) != null);
+		assertEquals(6, list.getCount());
+		assertEquals(LocalPaperItem.OP_LIKE, LocalPaperManager.getInstance(app).getPaperItem(item.getId()).getOptype());
+	}
+
 	private static int downloads(int id) {
 		try {
 			JSONObject first = api("browsepost?token=&offset=0").getJSONObject("datas").getJSONArray("images")
@@ -158,6 +202,52 @@ public class ShareTest extends AppHost {
 		assertEquals("", app.getSharedPreferences("user", 0).getString("token", "x"));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.go_login).getVisibility());
 		assertEquals(View.GONE, home.findViewById(R.id.user_nick).getVisibility());
+	}
+
+	@Test
+	public void everyLoginListenerHearsOneLoginAfterATapThatFailed() throws Exception {
+		home = startApp();
+		click(home.findViewById(R.id.barMenu));
+		server().stop();
+		try {
+			click(home.findViewById(R.id.go_login));
+			idle(500);
+		} finally {
+			server().start();
+		}
+		UserAuthorize auth = UserAuthorize.getInstance(null);
+		assertFalse(auth.isLogin);
+		// The QQ session from the first tap is still valid: the second tap ends it, the third logs in.
+		click(home.findViewById(R.id.go_login));
+		click(home.findViewById(R.id.go_login));
+		waitFor("login", () -> auth.isLogin);
+		assertEquals(1, ShadowLog.getLogsForTag("MobclickAgent").stream()
+				.filter(log -> log.msg.equals("onEvent Wallpaper_an_lendsuccess")).count());
+
+		List<String> heard = new ArrayList<>();
+		auth.attachOnLogStateListener(new UserAuthorize.OnLogStateListener() {
+			@Override
+			public void onLogIn() {
+				heard.add("first");
+				auth.detachOnLogStateListener(this);
+			}
+
+			@Override
+			public void onLogOut() {
+			}
+		});
+		auth.attachOnLogStateListener(new UserAuthorize.OnLogStateListener() {
+			@Override
+			public void onLogIn() {
+				heard.add("second");
+			}
+
+			@Override
+			public void onLogOut() {
+			}
+		});
+		auth.fireLogInEvent();
+		assertEquals(Arrays.asList("first", "second"), heard);
 	}
 
 	private File picture() throws Exception {

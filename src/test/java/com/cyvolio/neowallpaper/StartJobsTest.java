@@ -3,11 +3,14 @@ package com.cyvolio.neowallpaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Jobs that run from the start: splash, next-day preload, update check at start, automatic login. */
 public class StartJobsTest extends AppHost {
@@ -60,18 +64,32 @@ public class StartJobsTest extends AppHost {
 	}
 
 	@Test
-	public void preloadPutsTomorrowIntoTheCacheAndLoadsThemeImages() throws Exception {
+	public void preloadPutsTomorrowBeforeTodayOnceAndLoadsThemeImagesOnWifi() throws Exception {
 		HomeFlipperActivity home = startApp();
 		waitForDaily(home);
 		String tomorrow = DateEntity.getDate(1, "yyyyMMdd");
 		idle(31000);
 		JSONArray cached = ServerCache.getInstance(app).getJsonArray(ServerCache.CACHE_KEY_DAILY);
 		assertEquals(tomorrow, cached.getJSONObject(0).getString("date"));
+		assertEquals(DateEntity.getCurDate("yyyyMMdd"), cached.getJSONObject(1).getString("date"));
 		JSONArray firsts = api("themesfirst").getJSONArray("datas");
+		String blur = firsts.getJSONObject(0).getString("original_url").replace(".jpg", "_blur.jpg");
+		// Wi-Fi is on but not connected.
+		assertNull(ImageLoader.getInstance().getDiskCache().get(blur));
+
+		home = restart();
+		ImageView splashImage = (ImageView) splash.findViewById(R.id.bgImage);
+		assertFalse(BUNDLED.contains(shadowOf(splashImage.getDrawable()).getCreatedFromResId()));
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		waitForDaily(home);
+		idle(31000);
+		cached = ServerCache.getInstance(app).getJsonArray(ServerCache.CACHE_KEY_DAILY);
+		assertEquals(DateEntity.getCurDate("yyyyMMdd"), cached.getJSONObject(0).getString("date"));
 		for (int i = 0; i < firsts.length(); i++) {
-			String url = firsts.getJSONObject(i).getString("original_url");
-			String blur = url.replace(".jpg", "_blur.jpg");
-			waitFor(blur, () -> ImageLoader.getInstance().getDiskCache().get(blur) != null);
+			String url = firsts.getJSONObject(i).getString("original_url").replace(".jpg", "_blur.jpg");
+			waitFor(url, () -> ImageLoader.getInstance().getDiskCache().get(url) != null);
 		}
 	}
 
@@ -108,9 +126,10 @@ public class StartJobsTest extends AppHost {
 		click(home.findViewById(R.id.go_login));
 		waitFor("login", () -> UserAuthorize.getInstance(null).isLogin);
 
-		restart();
+		home = restart();
 		assertFalse(UserAuthorize.getInstance(null).getToken().isEmpty());
 		waitFor("automatic login", () -> UserAuthorize.getInstance(null).isLogin);
+		assertEquals(View.VISIBLE, home.findViewById(R.id.loginout).getVisibility());
 
 		app.getSharedPreferences("user", 0).edit().putString("token", "expired").commit();
 		restart();

@@ -369,8 +369,9 @@ public class ActionBarMain {
 				
 				MobclickAgent.onEvent(mContext, "Wallpaper_an_lendclick");
 				
-				// A new listener is made on each tap. It removes itself after the first login, so
-				// it reacts once.
+				// A new listener is made on each tap and replaces the last tap's one. It removes
+				// itself after the first login, so it reacts once.
+				userAuth.detachOnLogStateListener(mOnLogStateListener);
 				mOnLogStateListener = new UserAuthorize.OnLogStateListener() {
 					@Override
 					public void onLogOut() {

@@ -145,6 +145,8 @@ public class CheckUpdate {
 				conn.setConnectTimeout(5000);
 				InputStream is = conn.getInputStream();
 				info = UpdataInfoParser.getUpdataInfo(is);
+				is.close();
+				conn.disconnect();
 				// An equal or older server version counts as no update, and only a strictly
 				// greater one prompts.
 				if (compare(info.getVersion(), userAuth.localVersion) <= 0) {
@@ -185,6 +187,8 @@ public class CheckUpdate {
 				conn.setConnectTimeout(5000);
 				InputStream is = conn.getInputStream();
 				info = UpdataInfoParser.getUpdataInfo(is);
+				is.close();
+				conn.disconnect();
 				if (compare(info.getVersion(), userAuth.localVersion) > 0) {
 					// 版本号不相同
 					Message msg = new Message();

@@ -208,7 +208,7 @@ public class CommonUtility {
 		int bufferSize = 4096;
 		byte[] buffer = new byte[bufferSize];
 		int num = 0;
-		InputStream is;
+		InputStream is = null;
 		String md5 = null;
 		try {
 			is = new FileInputStream(filePath);
@@ -227,6 +227,8 @@ public class CommonUtility {
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
+				if (is != null)
+					is.close();
 				return null;
 			} catch (Exception ex) {
 
@@ -247,7 +249,7 @@ public class CommonUtility {
 		ConnectivityManager connMgr =  
         (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE); 
 		android.net.NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		if(wifi.isAvailable()){
+		if(wifi != null && wifi.isConnected()){
 			return true;
 		}else{
 			return false;

@@ -209,6 +209,8 @@ public class UserAuthorize {
 				{
 					isLogin = true;
 					MobclickAgent.onEvent(mContext, "Wallpaper_an_autolend");
+					if (userMenu != null)
+						userMenu.updateLoginStatus();
 				}
 			} 
 			catch (JSONException e) {
@@ -337,10 +339,9 @@ public class UserAuthorize {
 	public void 	fireLogInEvent()
 	{
 		Log.i("UA", "fireLogInEvent");
-		// Uses an indexed loop, not an iterator, so a listener can detach itself inside onLogIn
-		// without a ConcurrentModificationException.
-		for(int i = 0; i < mLogStateListener.size(); i++){
-			OnLogStateListener listener = mLogStateListener.get(i);
+		// Walks a copy, so a listener can detach itself inside onLogIn without the next one
+		// being skipped.
+		for(OnLogStateListener listener : new ArrayList<OnLogStateListener>(mLogStateListener)){
 			listener.onLogIn();
 		}
 	}

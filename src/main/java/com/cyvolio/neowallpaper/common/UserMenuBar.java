@@ -92,8 +92,9 @@ public class UserMenuBar {
 			public void onClick(View v) 
 			{
 				MobclickAgent.onEvent(mContext, "Wallpaper_an_lendclick");
-				// A new one-shot listener is made per click. It removes itself after the first
-				// login event, so it reacts to that event only once.
+				// A new one-shot listener is made per click and replaces the last click's one. It
+				// removes itself after the first login event, so it reacts to that event only once.
+				userAuth.detachOnLogStateListener(mOnLogStateListener);
 				mOnLogStateListener = new UserAuthorize.OnLogStateListener() {
 					@Override
 					public void onLogIn() {
@@ -142,7 +143,7 @@ public class UserMenuBar {
 										int which) {
 									MobclickAgent.onEvent(mContext, "Wallpaper_an_clearsuccess");
 									// Set before refreshing so showCacheSize shows 0 B whatever
-									// size it computes afterwards.
+									// size it computes; it shows the real size from the next time.
 									userAuth.isCleanData = true;
 									dialog.dismiss();
 									DataCleanManager
@@ -242,6 +243,7 @@ public class UserMenuBar {
 			if (userAuth.isCleanData) {
 				sizeText.setText("0");
 				sizeType.setText("B");
+				userAuth.isCleanData = false;
 			} else {
 				sizeText.setText(cacheSize[0]);
 				sizeType.setText(cacheSize[1]);

@@ -106,9 +106,9 @@ public class LocalPaperManager {
 	}
 	
 	public void Delete(LocalPaperItem item){
-		// The downloaded file is removed only when optype equals OP_DOWNLAOD alone. A combined
-		// value such as 5 keeps the file.
-		if (item.getOptype()==LocalPaperItem.OP_DOWNLAOD) {
+		// The downloaded file is removed whenever optype holds the OP_DOWNLAOD bit, alone or
+		// combined, e.g. 5.
+		if ((item.getOptype() & LocalPaperItem.OP_DOWNLAOD) != 0) {
 			String orgurl = item.getOrg_url();
 			String fileName = CommonUtility.getFileName(orgurl);
 			DownLoadManager.deleteDownloadFile(fileName,mAppContext);

@@ -104,13 +104,16 @@ public class BackgroundService extends Service{
 							
 							if(images.length()>0)
 							{
-								JSONArray tempnextdata = serverCache.getJsonArray(ServerCache.CACHE_KEY_DAILY);   
+								JSONArray cacheddays = serverCache.getJsonArray(ServerCache.CACHE_KEY_DAILY);   
 								
-								// Slot 0 of the cached daily array is overwritten with the fetched
-								// day, and the array is then stored back.
-								tempnextdata.put(0, dataset.getJSONObject(0));
+								// The fetched day goes in front of the cached days, which stay newest
+								// first, and is kept as the next day's cache.
+								JSONArray tempnextdata = new JSONArray().put(dataset.getJSONObject(0));
+								for (int i = 0; i < cacheddays.length(); i++)
+									tempnextdata.put(cacheddays.get(i));
 								
 								serverCache.add(ServerCache.CACHE_KEY_DAILY,tempnextdata);								
+								serverCache.add(ServerCache.CACHE_KEY_NEXTDAY, dataset.getJSONObject(0));
 							
 								// Warms the image cache with the "normal" variant of the first
 								// image. No listener is needed because only caching matters.
