@@ -192,6 +192,7 @@ public class ShareTest extends AppHost {
 		assertEquals(View.GONE, home.findViewById(R.id.go_login).getVisibility());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.loginout).getVisibility());
 		assertEquals(nick.getText().toString(), app.getSharedPreferences("user", 0).getString("user_nick", ""));
+		assertTrue(ShadowLog.getLogsForTag("Protocal getUserInfo").get(0).msg.startsWith("https://"));
 		assertTrue(app.getSharedPreferences("user", 0).getString("avatar_url", "").endsWith(".jpg"));
 		assertEquals("0", api("mypost?token=" + UserAuthorize.getInstance(null).getToken() + "&p=1").getString("status"));
 		ImageView avatar = (ImageView) home.findViewById(R.id.user_avatar);
