@@ -163,7 +163,7 @@ public class MyPaperActivity extends Activity implements
 					}
 				});
 
-		mOpLayoutView = (View) findViewById(R.id.op_layout);
+		mOpLayoutView = findViewById(R.id.op_layout);
 		mDeleteView = (TextView) findViewById(R.id.deletebutton);
 		mDeleteView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -346,7 +346,7 @@ public class MyPaperActivity extends Activity implements
 				params.topMargin = marginSpacing;
 				params.rightMargin = marginSpacing;
 				imageView.setLayoutParams(params);
-				UpdateImageView((MyPaperItemView) view, position);
+				UpdateImageView(view, position);
 			}
 
 			return view;

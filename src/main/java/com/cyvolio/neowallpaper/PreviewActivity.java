@@ -1207,7 +1207,7 @@ public class PreviewActivity extends Activity {
 			// to the default refreshing label.
 			if( mRefreshWindow == null )
 			{
-				popView = PopupWindowUtil.getProcessingView( (Context)mContext, "" );
+				popView = PopupWindowUtil.getProcessingView( mContext, "" );
 				mRefreshWindow = PopupWindowUtil.create( popView
 							, ViewGroup.LayoutParams.MATCH_PARENT
 							, ViewGroup.LayoutParams.MATCH_PARENT

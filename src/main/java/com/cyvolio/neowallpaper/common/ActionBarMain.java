@@ -94,7 +94,7 @@ public class ActionBarMain {
 		loader = new AsyncImageLoader(mContext);
 		fileUtil = GetFileSizeUtil.getInstance();
 		isShowBottomMenu = isShowBottom;
-		actionBar = (FrameLayout) ((Activity) mActivity).getLayoutInflater().inflate(R.layout.bar_main, null);
+		actionBar = (FrameLayout) mActivity.getLayoutInflater().inflate(R.layout.bar_main, null);
 		FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, (int) mContext.getResources().getDimension(R.dimen.activity_caption_height));
 		actionBar.setLayoutParams(barParams);
@@ -340,19 +340,19 @@ public class ActionBarMain {
 	 */
 	private View initPopupWindow() {
 		View popView = LayoutInflater.from(mContext).inflate(R.layout.popup_menu_bar, null);
-		View emptyLayout = (View) popView.findViewById(R.id.emptyLayout);
+		View emptyLayout = popView.findViewById(R.id.emptyLayout);
 		go_login = (TextView) popView.findViewById(R.id.go_login);
 		user_nick = (TextView) popView.findViewById(R.id.user_nick);
 		user_avatar = (ImageView) popView.findViewById(R.id.user_avatar);
-		View clean_cache = (View) popView.findViewById(R.id.clean_cache);
+		View clean_cache = popView.findViewById(R.id.clean_cache);
 		sizeText = (TextView) popView.findViewById(R.id.sizeText);
 		sizeType = (TextView) popView.findViewById(R.id.sizeType);
-		View check_update = (View) popView.findViewById(R.id.check_update);
+		View check_update = popView.findViewById(R.id.check_update);
 		TextView version = (TextView) popView.findViewById(R.id.version);
 		version.setText(userAuth.localVersion);
 		new_label = (ImageView) popView.findViewById(R.id.new_label);
-		View feedback = (View) popView.findViewById(R.id.feedback);
-		View mypaperView = (View) popView.findViewById(R.id.my_paper);
+		View feedback = popView.findViewById(R.id.feedback);
+		View mypaperView = popView.findViewById(R.id.my_paper);
 		
 		mypaperView.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {

@@ -25,7 +25,7 @@ public final class MyBitmapDisplayer implements BitmapDisplayer {
     public void display(Bitmap bitmap, ImageAware imageView, LoadedFrom loadedFrom){
         // Keeps the bitmap aspect ratio at full screen width, so an 800x600 bitmap on a 1080-wide
         // screen gets height 810.
-        int height = (int)screenWidth * bitmap.getHeight() / bitmap.getWidth();
+        int height = screenWidth * bitmap.getHeight() / bitmap.getWidth();
  
         View v = imageView.getWrappedView();
  

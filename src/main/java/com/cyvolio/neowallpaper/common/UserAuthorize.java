@@ -95,7 +95,7 @@ public class UserAuthorize {
 			return uniqueId;
 		
 		// The device id is built once and then cached.
-		TelephonyManager tm = (TelephonyManager)mContext.getSystemService(mContext.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
         final String tmDevice, tmSerial, androidId;
         // Prefixing "" turns a null result into the text "null", so the hashCode calls below never
