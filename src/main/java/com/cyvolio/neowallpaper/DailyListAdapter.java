@@ -23,6 +23,7 @@ import com.cyvolio.neowallpaper.common.DailyImageEntity;
 import com.cyvolio.neowallpaper.common.DateEntity;
 import com.cyvolio.neowallpaper.common.LikeUtils;
 import com.cyvolio.neowallpaper.common.UserAuthorize;
+import com.cyvolio.neowallpaper.localpaper.LocalPaperItem;
 import com.cyvolio.neowallpaper.localpaper.LocalPaperManager;
 
 import java.text.ParseException;
@@ -177,7 +178,7 @@ public class DailyListAdapter extends BaseAdapter {
 								public void OnSucess(int ret, String msg_content) {
 									// 0 means success. The count is bumped locally rather than
 									// refetched, and the item is recorded in LocalPaperManager
-									// with type value 4.
+									// as OP_LIKE.
 									if (ret == 0) {
 										int count = likedItem.getLikeCount();
 										likedItem.setLikeCount(++count);
@@ -191,7 +192,7 @@ public class DailyListAdapter extends BaseAdapter {
 												.AddRecord(item.getId(),
 														item.getThumbUrl(),
 														item.getOriginalUrl(),
-														4, item.getDesc(), "");
+														LocalPaperItem.OP_LIKE, item.getDesc(), "");
 									} else {
 										Toast.makeText(mContext, msg_content,
 												Toast.LENGTH_SHORT).show();

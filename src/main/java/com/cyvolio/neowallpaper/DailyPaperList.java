@@ -48,7 +48,7 @@ public class DailyPaperList extends RelativeLayout
 	}
 
 	private final void initView() {
-		LayoutInflater inflater = (LayoutInflater)this.getContext().getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater)this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflating with this as root attaches the layout as children, so the findViewById below
 		// can find the list.
 		inflater.inflate(R.layout.dailypaper_list, this);

@@ -25,7 +25,7 @@ public class DailyTitleItem extends LinearLayout
 	}
 
 	private void initView() {
-		LayoutInflater inflater = (LayoutInflater)this.getContext().getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater)this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.daily_list_titleitem, this);
 		mDateText = ((TextView)findViewById(R.id.date));
 		mMonthandYear = ((TextView)findViewById(R.id.month_year));

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.cyvolio.neowallpaper.common.ActionBarMain;
 import com.cyvolio.neowallpaper.common.CheckUpdate;
 import com.cyvolio.neowallpaper.common.DimenUtils;
@@ -230,11 +231,11 @@ public class HomeFlipperActivity extends MainBaseActivity {
 	    	{
 	    		case 0:
 	    			// 全屏滑动打开侧边菜单
-	    			getSlidingMenu().setTouchModeAbove(1);
+	    			getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 	    			break;
 	    		default:
 	    			// 仅边缘滑动打开侧边菜单
-	    			getSlidingMenu().setTouchModeAbove(0);
+	    			getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 	    			break;
 	    	}
 		}

@@ -119,9 +119,9 @@ public class MainActivity extends Activity {
 		}
 		boolean isInstallShortCut = false;
 		final ContentResolver cr = getContentResolver();
-		// API level 8 and above query the launcher2 provider; older levels query the original
+		// FROYO (API level 8) and above query the launcher2 provider; older levels query the original
 		// launcher provider.
-		final String AUTHORITY = Build.VERSION.SDK_INT >= 8 ? "com.android.launcher2.settings"
+		final String AUTHORITY = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? "com.android.launcher2.settings"
 				: "com.android.launcher.settings";
 		final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY
 				+ "/favorites?notify=true");

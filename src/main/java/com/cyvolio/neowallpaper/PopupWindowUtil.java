@@ -1,6 +1,7 @@
 package com.cyvolio.neowallpaper;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
@@ -17,7 +18,7 @@ public class PopupWindowUtil {
 		popupInstance.setOutsideTouchable(false);
 		// A non-null background lets the popup handle Back and outside touches; full transparency
 		// leaves only popView visible.
-		popupInstance.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		popupInstance.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		return popupInstance;
 	}
 	

@@ -43,6 +43,7 @@ import com.cyvolio.neowallpaper.common.DimenUtils;
 import com.cyvolio.neowallpaper.common.ImageEntity;
 import com.cyvolio.neowallpaper.common.LikeUtils;
 import com.cyvolio.neowallpaper.common.UserAuthorize;
+import com.cyvolio.neowallpaper.localpaper.LocalPaperItem;
 import com.cyvolio.neowallpaper.localpaper.LocalPaperManager;
 
 import java.io.File;
@@ -942,8 +943,8 @@ public class PreviewActivity extends Activity {
 				
 				if( CommonUtility.isActiveNetworkConnected(mContext ) ){
 					// 收藏动作上报
-					addRecordToLocal(4);
-					// The local record (type 4) is written before the report and regardless of its
+					addRecordToLocal(LocalPaperItem.OP_LIKE);
+					// The local record (OP_LIKE) is written before the report and regardless of its
 					// outcome.
 					Protocal.getinstace().getOptStat( 0, thisTag.getId(), deviceUniqueId,optStatHandler);
 				} else {
@@ -968,13 +969,13 @@ public class PreviewActivity extends Activity {
 						showRefreshingWindow( false );
 						// downFile result: 0 means downloaded, 1 means already on disk, anything
 						// else failed; -1 is also used here when thisTag is null. Only a fresh
-						// download records and reports (types 1 and 3).
+						// download records and reports (OP_DOWNLAOD and type 3).
 						if( result == 0 )
 						{
 							 Toast.makeText( mContext, "下载成功", Toast.LENGTH_SHORT ).show();;
 							 
 							 // 添加收藏记录			
-							 addRecordToLocal( 1 );
+							 addRecordToLocal( LocalPaperItem.OP_DOWNLAOD );
 							 Protocal.getinstace().getOptStat( 3, thisTag.getId(), deviceUniqueId,optStatHandler);
 							 int id = thisTag.getId();
 							 if(userAuth.actionMap.containsKey(id)){
@@ -1086,9 +1087,9 @@ public class PreviewActivity extends Activity {
 				}catch(Throwable e){
 						e.printStackTrace();
 				}
-				// The lock-screen record (16) and report (1) follow even if the chooser could not
+				// The lock-screen record (OP_SETLOCKPAPER) and report (1) follow even if the chooser could not
 				// be started.
-				addRecordToLocal(16);
+				addRecordToLocal(LocalPaperItem.OP_SETLOCKPAPER);
 				Protocal.getinstace().getOptStat(1, thisTag.getId(), deviceUniqueId,optStatHandler);
 			 }else{//设置壁纸
 				try {
@@ -1101,9 +1102,9 @@ public class PreviewActivity extends Activity {
 					Toast.makeText(mContext, "设置失败", Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
-				// The wallpaper record (2) and report (2) are sent whether setWallpaper succeeded
+				// The wallpaper record (OP_SETPAPER) and report (2) are sent whether setWallpaper succeeded
 				// or threw.
-				addRecordToLocal(2);
+				addRecordToLocal(LocalPaperItem.OP_SETPAPER);
 				Protocal.getinstace().getOptStat(2, thisTag.getId(), deviceUniqueId, optStatHandler);
 			 }
 	  	    

@@ -30,6 +30,7 @@ import com.cyvolio.neowallpaper.common.CommonUtility;
 import com.cyvolio.neowallpaper.common.ImageEntity;
 import com.cyvolio.neowallpaper.common.LikeUtils;
 import com.cyvolio.neowallpaper.common.UserAuthorize;
+import com.cyvolio.neowallpaper.localpaper.LocalPaperItem;
 import com.cyvolio.neowallpaper.localpaper.LocalPaperManager;
 
 import java.text.ParseException;
@@ -351,7 +352,7 @@ public class SharePaperList extends RelativeLayout {
                                 notifyDataSetChanged();
                                 ImageEntity item = likedItem;
                                 LocalPaperManager.getInstance(mContext).AddRecord(item.getId(),
-                                        item.getThumbUrl(), item.getOriginalUrl(), 4, item.getDesc(), item.getAuthorName());
+                                        item.getThumbUrl(), item.getOriginalUrl(), LocalPaperItem.OP_LIKE, item.getDesc(), item.getAuthorName());
                             } else {
                                 Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
                             }
@@ -384,7 +385,7 @@ public class SharePaperList extends RelativeLayout {
                             if (result == 0) {
                                 Toast.makeText(mContext, "下载成功", Toast.LENGTH_SHORT).show();
                                 LocalPaperManager.getInstance(mContext).AddRecord(id,
-                                        item.getThumbUrl(), item.getOriginalUrl(), 1, item.getDesc(), item.getAuthorName());
+                                        item.getThumbUrl(), item.getOriginalUrl(), LocalPaperItem.OP_DOWNLAOD, item.getDesc(), item.getAuthorName());
                                 Protocal.getinstace().getOptStatEx(3, id, deviceUniqueId, null);
                                 int downNum = item.getDownloadCount();
                                 item.setDownloadCount(downNum + 1);

@@ -39,6 +39,7 @@ import com.cyvolio.neowallpaper.common.CommonUtility;
 import com.cyvolio.neowallpaper.common.InputTouch;
 import com.cyvolio.neowallpaper.common.RoundProgressBar;
 import com.cyvolio.neowallpaper.common.UserAuthorize;
+import com.cyvolio.neowallpaper.localpaper.LocalPaperItem;
 import com.cyvolio.neowallpaper.localpaper.LocalPaperManager;
 
 import java.io.File;
@@ -461,7 +462,7 @@ public class UploadActivity extends Activity {
                     JSONObject obj2 = obj.getJSONObject("datas");
                     // A JSONException here is only logged. The success toast, result and finish
                     // still follow.
-                    LocalPaperManager.getInstance(mContext).AddRecord(obj2.getInt("id"),obj2.getString("original_url"),obj2.getString("original_url"),8,obj2.getString("desc"),userAuth.getUserNick());
+                    LocalPaperManager.getInstance(mContext).AddRecord(obj2.getInt("id"),obj2.getString("original_url"),obj2.getString("original_url"),LocalPaperItem.OP_SHARE,obj2.getString("desc"),userAuth.getUserNick());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

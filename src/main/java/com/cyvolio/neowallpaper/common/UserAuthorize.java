@@ -120,7 +120,7 @@ public class UserAuthorize {
 	
 	public void recordToken()
 	{
-		SharedPreferences preferences = mContext.getSharedPreferences("user", 0);
+		SharedPreferences preferences = mContext.getSharedPreferences("user", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("token", token);
 		editor.putString("user_nick", userNick);
@@ -131,7 +131,7 @@ public class UserAuthorize {
 	}
 	
 	public void loadToken() {
-		SharedPreferences preferences = mContext.getSharedPreferences("user", 0);
+		SharedPreferences preferences = mContext.getSharedPreferences("user", Context.MODE_PRIVATE);
 		token = preferences.getString("token", "");
 		userNick = preferences.getString("user_nick","");
 		avatarUrl = preferences.getString("avatar_url","");
