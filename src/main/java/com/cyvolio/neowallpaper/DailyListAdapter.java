@@ -180,19 +180,17 @@ public class DailyListAdapter extends BaseAdapter {
 									// refetched, and the item is recorded in LocalPaperManager
 									// as OP_LIKE.
 									if (ret == 0) {
-										int count = likedItem.getLikeCount();
-										likedItem.setLikeCount(++count);
+										likedItem.setLikeCount(likedItem.getLikeCount() + 1);
 										Log.i(TAG, "OnOptListner = "
 												+ position);
 
 										DailyListAdapter.this
 												.notifyDataSetChanged();
-										DailyImageEntity item = likedItem;
 										LocalPaperManager.getInstance(mContext)
-												.AddRecord(item.getId(),
-														item.getThumbUrl(),
-														item.getOriginalUrl(),
-														LocalPaperItem.OP_LIKE, item.getDesc(), "");
+												.AddRecord(likedItem.getId(),
+														likedItem.getThumbUrl(),
+														likedItem.getOriginalUrl(),
+														LocalPaperItem.OP_LIKE, likedItem.getDesc(), "");
 									} else {
 										Toast.makeText(mContext, msg_content,
 												Toast.LENGTH_SHORT).show();

@@ -126,21 +126,17 @@ public class HttpDownloader {
 	 */
 	public static InputStream getInputStreamFromUrl(String urlStr)
 			throws MalformedURLException, IOException {
-		InputStream inputStream = null;
 		URL url = new URL(urlStr);
 		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
-		inputStream = urlConn.getInputStream();
-		return inputStream;
+		return urlConn.getInputStream();
 	}
 
 	/**
 	 * Returns the text after the last '/', or the whole string when there is no '/'.
 	 */
 	public static String getFileNameInPath(String Path) {
-		String fileName = null;
 		int pos = Path.lastIndexOf("/");
-		fileName = Path.substring(pos + 1, Path.length());
-		return fileName;
+		return Path.substring(pos + 1, Path.length());
 
 	}
 }

@@ -112,8 +112,8 @@ public class ImageCache {
             // 将图片流以字节形式存储到文件中
             File imageFile = new File(cachePath + "/image/" + subFix);
             // 取得SD卡状态
-            boolean haveSDcard = (Environment.getExternalStorageState()
-                    .equals(Environment.MEDIA_MOUNTED)) ? true : false;
+            boolean haveSDcard = Environment.getExternalStorageState()
+                    .equals(Environment.MEDIA_MOUNTED);
             // The image folder is needed in the internal cache directory too.
             File imageDir = new File(cachePath + "/image");
             imageDir.mkdirs();
@@ -127,8 +127,7 @@ public class ImageCache {
                     imageFile.createNewFile(); // 创建文件
                 }
             }
-            BufferedOutputStream bos = null;
-            bos = new BufferedOutputStream(new FileOutputStream(imageFile));
+            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(imageFile));
             // Always stored as JPEG at quality 100, whatever the source format. Any failure,
             // including a drawable that is not a BitmapDrawable, is dropped silently.
             try {

@@ -202,8 +202,7 @@ public class MainActivity extends Activity {
 				String curDate = DateEntity.getCurDate("yyyyMMdd");
 				for (int i = 0; i < cacheDatas.length(); i++) {
 					// 如果获取到的日期小于当前日期，说明今天没有新推荐
-					JSONObject firstChild = null;
-					firstChild = cacheDatas.getJSONObject(i);
+					JSONObject firstChild = cacheDatas.getJSONObject(i);
 					String date = firstChild.getString("date");
 					int compareRes = date.compareTo(curDate);
 					if (compareRes == 0) {

@@ -105,8 +105,6 @@ public class MyPaperActivity extends Activity implements
 							AdapterView<?> parent, View view, int position,
 							long id) {
 						EnterEditMode();
-						LocalPaperItem item = (LocalPaperItem) mAdapter
-								.getItem(position);
 
 						if (!mSlectedItems.contains(position))
 							mSlectedItems.add(position);
@@ -124,8 +122,6 @@ public class MyPaperActivity extends Activity implements
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						if (!mIsEditing) {
-							int CurrentIndex = position;
-
 							ArrayList<ImageEntity> datas = new ArrayList<ImageEntity>();
 							// Passes every saved paper, not just the tapped one, so the preview
 							// can page through all of them starting at position.
@@ -142,7 +138,7 @@ public class MyPaperActivity extends Activity implements
 							Intent intent = new Intent(MyPaperActivity.this,
 									PreviewActivity.class);
 							intent.putParcelableArrayListExtra("datas", datas);
-							intent.putExtra("position", CurrentIndex);
+							intent.putExtra("position", position);
 							intent.putExtra("referer", "mypaper");
 							startActivity(intent);	
 							
@@ -251,8 +247,7 @@ public class MyPaperActivity extends Activity implements
 		}
 
 		public ImageView getDisplayView() {
-			ImageView imageView = (ImageView) findViewById(R.id.imageitem);
-			return imageView;
+			return (ImageView) findViewById(R.id.imageitem);
 		}
 
 

@@ -101,8 +101,7 @@ public class ServerCache {
 	public String loadData(String key){
 		SharedPreferences sp = mContext.getSharedPreferences("server",
 				Context.MODE_PRIVATE);
-		String data = sp.getString(key, "");
-		return data;
+		return sp.getString(key, "");
 	}
 	
 

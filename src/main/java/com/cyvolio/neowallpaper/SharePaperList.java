@@ -168,12 +168,11 @@ public class SharePaperList extends RelativeLayout {
         });
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                int CurrentIndex = position;
                 Intent intent = new Intent(getContext(), PreviewActivity.class);
                 // The whole list and the tapped position are passed so the preview can page
                 // through every loaded item.
                 intent.putParcelableArrayListExtra("datas", mAdapter.getItems());
-                intent.putExtra("position",CurrentIndex );
+                intent.putExtra("position", position);
                 intent.putExtra("referer", "share");
                 getContext().startActivity(intent);
                 MobclickAgent.onEvent(getContext(), "Wallpaper_an_shere_see");
@@ -346,13 +345,11 @@ public class SharePaperList extends RelativeLayout {
                             // Only value 0 bumps the local count by one and records the item. Any
                             // other value shows the server's message.
                             if (value == 0) {
-                                int likenum = likedItem.getLikeCount();
-                                likedItem.setLikeCount(likenum + 1);
+                                likedItem.setLikeCount(likedItem.getLikeCount() + 1);
                                 Log.i(TAG, "OnOptListner = " + position);
                                 notifyDataSetChanged();
-                                ImageEntity item = likedItem;
-                                LocalPaperManager.getInstance(mContext).AddRecord(item.getId(),
-                                        item.getThumbUrl(), item.getOriginalUrl(), LocalPaperItem.OP_LIKE, item.getDesc(), item.getAuthorName());
+                                LocalPaperManager.getInstance(mContext).AddRecord(likedItem.getId(),
+                                        likedItem.getThumbUrl(), likedItem.getOriginalUrl(), LocalPaperItem.OP_LIKE, likedItem.getDesc(), likedItem.getAuthorName());
                             } else {
                                 Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
                             }
@@ -387,8 +384,7 @@ public class SharePaperList extends RelativeLayout {
                                 LocalPaperManager.getInstance(mContext).AddRecord(id,
                                         item.getThumbUrl(), item.getOriginalUrl(), LocalPaperItem.OP_DOWNLAOD, item.getDesc(), item.getAuthorName());
                                 Protocal.getinstace().getOptStatEx(3, id, deviceUniqueId, null);
-                                int downNum = item.getDownloadCount();
-                                item.setDownloadCount(downNum + 1);
+                                item.setDownloadCount(item.getDownloadCount() + 1);
                                 notifyDataSetChanged();
                             } else if (result == 1) {
                                 Toast.makeText(mContext, "文件已存在", Toast.LENGTH_SHORT).show();

@@ -139,8 +139,7 @@ public class ActionBarMain {
 		
 	    if(!mIsExit) {//刚进入，mIsExit 是静态变量，默认为false
 	        mIsExit = true;//标记已经进入，两秒钟之内再按一次就是退出
-	        String show = "再按一次退出程序";
-	    	Toast.makeText(mContext, show, Toast.LENGTH_SHORT).show();
+	    	Toast.makeText(mContext, "再按一次退出程序", Toast.LENGTH_SHORT).show();
 	        mPressAgainToQuitHandler.sendEmptyMessageDelayed(0, DOUBLE_GOBACK_TO_QUIT_INTERVAL);
 	    } else {
 	    	Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -527,8 +526,6 @@ public class ActionBarMain {
 	 * this instance's menu views.
 	 */
 	private void showMenuBar() {
-		Window window = ((Activity) mContext).getWindow();
-		
 		((MainBaseActivity)mContext).getSlidingMenu().toggle();
 		userAuth.userMenu.showCacheSize();
 		userAuth.userMenu.updateLoginStatus();

@@ -110,14 +110,13 @@ public class CheckUpdate {
 			else if (i == tn.length)
 				return 1;
 
-			final int si = i, ti = i;
 			int n1 = Integer.MAX_VALUE, n2 = Integer.MAX_VALUE;
 			try {
-				n1 = Integer.parseInt(sn[si]);
+				n1 = Integer.parseInt(sn[i]);
 			} catch (Exception e) {
 			}
 			try {
-				n2 = Integer.parseInt(tn[ti]);
+				n2 = Integer.parseInt(tn[i]);
 			} catch (Exception e) {
 			}
 
@@ -126,7 +125,7 @@ public class CheckUpdate {
 			if (n1 != n2)
 				return n1 - n2;
 			else {
-				final int r = sn[si].compareTo(tn[ti]);
+				final int r = sn[i].compareTo(tn[i]);
 				if (r != 0)
 					return r;
 			}

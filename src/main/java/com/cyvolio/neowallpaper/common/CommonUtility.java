@@ -59,8 +59,7 @@ public class CommonUtility {
 	public static String GetCurTime(){
 		Time localTime = new Time();
 		localTime.setToNow();
-		String strCurTime = localTime.format("%Y-%m-%d %H:%M:%S");
-		return strCurTime;
+		return localTime.format("%Y-%m-%d %H:%M:%S");
 	}
 	
 	/**
@@ -87,9 +86,7 @@ public class CommonUtility {
 	 */
 	public static Bitmap GetImageThunmbial(String strFilePath, int nDesWidth, int nDesHeight, boolean bCenterClip) throws OutOfMemoryError, Exception{
 		Log.i("CommonUtility", "strFilePath:"+strFilePath+" nDesWidth:"+nDesWidth+" nDesHeight:"+nDesHeight);
-		Bitmap bitmap = null;
-		BitmapFactory.Options opts = null;
-		opts=new BitmapFactory.Options();
+		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(strFilePath,opts);
 
@@ -112,9 +109,8 @@ public class CommonUtility {
 
 		opts.inJustDecodeBounds = false;
 
-		bitmap = BitmapFactory.decodeFile(strFilePath,opts);
-		bitmap = getImageThunmbial(bitmap, nDesWidth, nDesHeight, bCenterClip);
-		return bitmap;
+		Bitmap bitmap = BitmapFactory.decodeFile(strFilePath,opts);
+		return getImageThunmbial(bitmap, nDesWidth, nDesHeight, bCenterClip);
 	}
 	
 	/**
@@ -189,15 +185,13 @@ public class CommonUtility {
 	}
 	
 	public static Display getScreenDisplay(Context context) {
-		Display display = ((Activity) context).getWindowManager()
+		return ((Activity) context).getWindowManager()
 				.getDefaultDisplay();
-		return display;
 	}
 
 	public static int getScreenWidth(Context context) {
-		int width = ((Activity) context).getWindowManager()
+		return ((Activity) context).getWindowManager()
 				.getDefaultDisplay().getWidth();
-		return width;
 	}
 	
 	/**
@@ -258,8 +252,7 @@ public class CommonUtility {
 	
 	public static String getFileNameInPath(String Path){
 		int pos = Path.lastIndexOf("/");
-		String fileName = Path.substring(pos+1, Path.length());
-		return fileName;
+		return Path.substring(pos+1, Path.length());
 	}
 	
 	public static void scanPhotos(String filePath,Context context) {  

@@ -24,9 +24,8 @@ public class MyBitmapProcessor implements BitmapProcessor {
 		Matrix matrix = new Matrix();
 		matrix.postScale(fScale, fScale);
 		// Returns a new bitmap scaled through the matrix, with filtering on.
-		Bitmap resizeBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),
+		return Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),
 				bmp.getHeight(), matrix, true);
-	    return resizeBmp;
 	}
 
 }
