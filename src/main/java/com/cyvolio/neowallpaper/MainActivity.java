@@ -184,7 +184,7 @@ public class MainActivity extends Activity {
 			MainActivity.this.overridePendingTransition(R.anim.alpha_in,
 					R.anim.alpha_out);
 			MainActivity.this.finish();
-		};
+		}
 	};
 
 	/**

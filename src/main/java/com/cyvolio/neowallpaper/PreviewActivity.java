@@ -712,7 +712,7 @@ public class PreviewActivity extends Activity {
 			// When offline the normal image is not attempted. The loading layer is hidden either
 			// way so the spinner does not stay up.
 			if (!CommonUtility.isActiveNetworkConnected(PreviewActivity.this)) {
-				Toast.makeText(mContext, mContext.getString(R.string.net_offline_tip), Toast.LENGTH_SHORT).show();;
+				Toast.makeText(mContext, mContext.getString(R.string.net_offline_tip), Toast.LENGTH_SHORT).show();
 			} else {
 				loader.setImageViewByUrl(mImageEntity.getNormalUrl(), mImageView, false, normalLoadListender);
 			}
@@ -766,7 +766,7 @@ public class PreviewActivity extends Activity {
 			Log.i("normalListender onLoadingFailed", failReason.toString());
 
 			if (!CommonUtility.isActiveNetworkConnected(PreviewActivity.this)) {
-				Toast.makeText(mContext, mContext.getString(R.string.net_offline_tip), Toast.LENGTH_SHORT).show();;
+				Toast.makeText(mContext, mContext.getString(R.string.net_offline_tip), Toast.LENGTH_SHORT).show();
 			}
 
 			mImageView.setScaleType(ScaleType.CENTER_INSIDE);
@@ -972,7 +972,7 @@ public class PreviewActivity extends Activity {
 						// download records and reports (OP_DOWNLAOD and type 3).
 						if( result == 0 )
 						{
-							 Toast.makeText( mContext, "下载成功", Toast.LENGTH_SHORT ).show();;
+							 Toast.makeText( mContext, "下载成功", Toast.LENGTH_SHORT ).show();
 							 
 							 // 添加收藏记录			
 							 addRecordToLocal( LocalPaperItem.OP_DOWNLAOD );
@@ -991,11 +991,11 @@ public class PreviewActivity extends Activity {
 						}
 						else if( result == 1 )
 						{
-							 Toast.makeText( mContext, "文件已存在", Toast.LENGTH_SHORT ).show();;
+							 Toast.makeText( mContext, "文件已存在", Toast.LENGTH_SHORT ).show();
 						}
 						else
 						{
-							 Toast.makeText( mContext, "下载失败", Toast.LENGTH_SHORT ).show();;
+							 Toast.makeText( mContext, "下载失败", Toast.LENGTH_SHORT ).show();
 						}
 					}
 
@@ -1017,7 +1017,7 @@ public class PreviewActivity extends Activity {
 				if ( thisTag != null ){
 					SetWallPaper( false );
 				}else {
-					 Toast.makeText( mContext, "设置失败", Toast.LENGTH_SHORT ).show();;
+					 Toast.makeText( mContext, "设置失败", Toast.LENGTH_SHORT ).show();
 				}
 			}
 		});
@@ -1030,7 +1030,7 @@ public class PreviewActivity extends Activity {
 				{
 					SetWallPaper( true );
 				}else{
-					 Toast.makeText( mContext, "设置失败", Toast.LENGTH_SHORT ).show();;
+					 Toast.makeText( mContext, "设置失败", Toast.LENGTH_SHORT ).show();
 				}
 			}
 		});
@@ -1058,7 +1058,7 @@ public class PreviewActivity extends Activity {
 							doSetWallPaper(islock);
 						 }
 						 else{
-							Toast.makeText( mContext, "设置失败", Toast.LENGTH_SHORT ).show();;
+							Toast.makeText( mContext, "设置失败", Toast.LENGTH_SHORT ).show();
 						 }
 					 }
 					 

@@ -21,7 +21,7 @@ public class CustomConfigure {
 			instance = new CustomConfigure(context);
 		}
 		return instance;
-	};
+	}
 	
 	public CustomConfigure(Context context) {
 		mContext = context;

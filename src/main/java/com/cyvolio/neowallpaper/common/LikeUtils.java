@@ -20,7 +20,7 @@ public class LikeUtils {
 			instance = new LikeUtils(context);
 		}
 		return instance;
-	};
+	}
 	
 	public LikeUtils(Context context){
 		configure = CustomConfigure.getInstance(context);
