@@ -135,7 +135,7 @@ public class AsyncImageLoader {
 	}
 
 	public void setImageViewByUrl(String url, final ImageView imageview,
-			final boolean isMemCache, ImageLoadingListener imageloader) {
+			final boolean isMemCache, ImageLoadingListener listener) {
 
 		// false goes through universal-image-loader with its memory and disk cache. true goes
 		// through ImageCache and a plain background thread.
@@ -148,7 +148,7 @@ public class AsyncImageLoader {
 					.imageScaleType(ImageScaleType.NONE)
 					.displayer(new SimpleBitmapDisplayer()).build();
 			ImageLoader.getInstance().displayImage(url, imageview, options,
-					imageloader);
+					listener);
 
 		} else {
 			TagInfo imageTag = new TagInfo();

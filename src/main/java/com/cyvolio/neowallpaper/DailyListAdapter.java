@@ -142,19 +142,19 @@ public class DailyListAdapter extends BaseAdapter {
 		if (item.getIsPic()) {
 			ImageView imageview = (ImageView) convertView
 					.findViewById(R.id.imageitem);
-			TextView v1 = (TextView) convertView.findViewById(R.id.image_likecount);
-			TextView v2 = (TextView) convertView.findViewById(R.id.image_theme);
-			v1.setText(Integer.toString(item.getLikeCount()));
-			v2.setText(item.getTheme());
+			TextView likeCountView = (TextView) convertView.findViewById(R.id.image_likecount);
+			TextView themeView = (TextView) convertView.findViewById(R.id.image_theme);
+			likeCountView.setText(Integer.toString(item.getLikeCount()));
+			themeView.setText(item.getTheme());
 			ImageLoader.getInstance().displayImage(item.getThumbUrl(),
 					imageview, WallpaperApplication.getDisplayerOption());
 			if (likeUtils.isLiked(item.getId())) {
-				v1.setSelected(true);
+				likeCountView.setSelected(true);
 			} else {
 
-				v1.setSelected(false);
+				likeCountView.setSelected(false);
 			}
-			v1.setOnClickListener(new View.OnClickListener() {
+			likeCountView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					String deviceUniqueId = UserAuthorize.getInstance(

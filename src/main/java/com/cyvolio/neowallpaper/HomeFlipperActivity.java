@@ -68,7 +68,7 @@ public class HomeFlipperActivity extends MainBaseActivity {
 				RelativeLayout.LayoutParams.FILL_PARENT, (int) getResources().getDimension(
 						R.dimen.activity_bottom_menu_height));
 		lParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
-		actionBarMain.getBottomBar1().setLayoutParams(lParam);
+		actionBarMain.getBottomBar().setLayoutParams(lParam);
 		actionBarMain.showActionBar();
 		userAuth.homeActionBar = actionBarMain;
 		

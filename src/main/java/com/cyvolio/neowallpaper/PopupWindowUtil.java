@@ -29,12 +29,12 @@ public class PopupWindowUtil {
 		loadingTextView.setText(text);
 		ImageView imageViewAnim = (ImageView)popView.findViewById(R.id.imageViewAnim);
 		// The layout must give imageViewAnim an AnimationDrawable background, or this cast throws.
-		AnimationDrawable _animaition = (AnimationDrawable)imageViewAnim.getBackground();
+		AnimationDrawable animation = (AnimationDrawable)imageViewAnim.getBackground();
 		// Stopping first makes start replay from the first frame.
-		if(_animaition.isRunning()){
-			_animaition.stop();
+		if(animation.isRunning()){
+			animation.stop();
 		}
-		_animaition.start();
+		animation.start();
 		return popView;
 	}
 	

@@ -776,7 +776,7 @@ public class PreviewActivity extends Activity {
 		@Override
 		public void onLoadingStarted(String imageUri, View view) {
 
-			Log.i("blurListender onLoadingStarted", imageUri);
+			Log.i("normalListender onLoadingStarted", imageUri);
 		}
 
 	}

@@ -447,7 +447,7 @@ public class UploadActivity extends Activity {
         //图片上传成功，HTTP的结果处理
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject obj) {
-            Log.i("onFaonSuccessilure", obj.toString());
+            Log.i("onSuccess", obj.toString());
 
             // Closes the progress popup before either branch, so it never stays open behind the
             // alert or after finish.
@@ -459,10 +459,10 @@ public class UploadActivity extends Activity {
             if (status == 0) {
                 try {
                     //上传成功，添加图片至本地记录
-                    JSONObject obj2 = obj.getJSONObject("datas");
+                    JSONObject datas = obj.getJSONObject("datas");
                     // A JSONException here is only logged. The success toast, result and finish
                     // still follow.
-                    LocalPaperManager.getInstance(mContext).AddRecord(obj2.getInt("id"),obj2.getString("original_url"),obj2.getString("original_url"),LocalPaperItem.OP_SHARE,obj2.getString("desc"),userAuth.getUserNick());
+                    LocalPaperManager.getInstance(mContext).AddRecord(datas.getInt("id"),datas.getString("original_url"),datas.getString("original_url"),LocalPaperItem.OP_SHARE,datas.getString("desc"),userAuth.getUserNick());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -33,7 +33,7 @@ public class WallpaperApplication extends Application{
     	
         initImageLoader(getApplicationContext());
 
-		int mImgWidth = DimenUtils.getScreenWidth(getApplicationContext());
+		int imgWidth = DimenUtils.getScreenWidth(getApplicationContext());
 
         // RGB_565 uses 2 bytes per pixel instead of 4 and has no alpha. ImageScaleType.NONE leaves
         // scaling to the preprocessor, which receives the screen width.
@@ -44,7 +44,7 @@ public class WallpaperApplication extends Application{
         .cacheInMemory(true) // 设置下载的图片是否缓存在内存中
         .cacheOnDisk(true) // 设置下载的图片是否缓存在SD卡中
         .bitmapConfig(Bitmap.Config.RGB_565)
-        .imageScaleType(ImageScaleType.NONE).preProcessor(new MyBitmapProcessor(mImgWidth))
+        .imageScaleType(ImageScaleType.NONE).preProcessor(new MyBitmapProcessor(imgWidth))
         .displayer(new SimpleBitmapDisplayer()) // 直接显示图片，无动画
         .build(); // 构建完成
     	

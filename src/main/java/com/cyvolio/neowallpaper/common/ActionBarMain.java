@@ -124,7 +124,7 @@ public class ActionBarMain {
 		 
 		// isShowBottom is used both as an on/off switch and as the tab that starts highlighted.
 		if (isShowBottom > 0) {
-			getBottomBar();
+			initBottomBar();
 		}
 
 	}
@@ -215,11 +215,11 @@ public class ActionBarMain {
 		actionBar.removeViewAt(actionBar.getChildCount() - pos - 1);
 	}
 
-	public LinearLayout getBottomBar1() {
+	public LinearLayout getBottomBar() {
 		return bottomBar;
 	}
 
-	private void getBottomBar() {
+	private void initBottomBar() {
 		bottomBar = (LinearLayout) mActivity.getLayoutInflater().inflate(R.layout.bar_bottom, null);
 
 		setBottomBarFocus(isShowBottomMenu);
