@@ -368,7 +368,7 @@ public class CheckUpdate {
 		// Hands the file to the system installer through a VIEW intent with the APK MIME type.
 		MobclickAgent.onEvent(mContext, "Wallpaper_an_updatecon");
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(file),
 				"application/vnd.android.package-archive");
 		mContext.startActivity(intent);
