@@ -204,13 +204,13 @@ public class ThemeFragment extends Fragment {
 			}
 		}
 		
+		// Clears old pages and dots, because this runs once from cache and again on the network
+		// reply. Dot i must stay matched to flipper child i.
+		viewFlipper.removeAllViews();
+		dotList.removeAllViews();
 		// At least two themes are needed to fill one two-image page.
 		if (len > 1) {
 			int topSize = mTopList.size();
-			// Clears old pages and dots, because this runs once from cache and again on the
-			// network reply. Dot i must stay matched to flipper child i.
-			viewFlipper.removeAllViews();
-			dotList.removeAllViews();
 			viewFlipper.setVisibility(View.VISIBLE);
 			ImageView topLeftImage;
 			ImageView topRightImage;
@@ -246,8 +246,6 @@ public class ThemeFragment extends Fragment {
 				}
 			}
 		} else {
-			viewFlipper.removeAllViews();
-			dotList.removeAllViews();
 			dotList.setVisibility(View.GONE);
 			viewFlipper.setVisibility(View.GONE);
 		}
