@@ -99,9 +99,11 @@ public class SharePaperList extends RelativeLayout {
         while (iterator.hasNext()) {
             Map.Entry<Integer, ActionInfo> entry = iterator.next();
             ActionInfo info = entry.getValue();
-            if (info.index >= mAdapter.getCount() || ((ImageEntity) mAdapter.getItem(info.index)).getId() != entry.getKey())
+            if (info.index >= mAdapter.getCount())
                 continue;
             ImageEntity item = (ImageEntity) mAdapter.getItem(info.index);
+            if (item.getId() != entry.getKey())
+                continue;
             if (info.islike) {
                 item.setLikeCount(item.getLikeCount() + 1);
             }
